@@ -1,0 +1,110 @@
+package com.dorlevia.viralmyvideo.data;
+
+import android.content.res.XmlResourceParser;
+
+import com.google.android.gms.internal.zzexb;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteConfigHelper {
+
+    static FirebaseRemoteConfig remoteConfig;
+
+    /**
+     * Defaults are loaded on first use. The value is used as a divisor in AdHelper, so it must be
+     * nonzero.
+     */
+    public static int getConfigInt(String key) {
+        if (remoteConfig == null) loadDefaults();
+        return (int) remoteConfig.a(key, "configns:firebase");
+    }
+
+    public static void loadDefaults() {
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+
+        // the defaults are only parsed again when they are not already set from this resource
+        boolean defaultsLoaded = false;
+        // The read lock is held only for the check, and the finally block releases it even if a
+        // lookup throws.
+        remoteConfig.e.readLock().lock();
+        try {
+            if (remoteConfig.c != null && remoteConfig.c.zzclh() != null && remoteConfig.c.zzclh().get("configns:firebase") != null) {
+                zzexb defaultConfig =(zzexb)remoteConfig.c.zzclh().get("configns:firebase");
+                // Defaults count as loaded only when the stored entry came from this same resource
+                // id and its value matches zzcli().
+                if (com.dorlevia.viralmyvideo.R.xml.remote_config_defaults == defaultConfig.getResourceId()) {
+                    if (remoteConfig.c.zzcli() == defaultConfig.zzcle()) defaultsLoaded = true;
+                }
+            }
+        } finally {
+            remoteConfig.e.readLock().unlock();
+        }
+
+        if (!defaultsLoaded) {
+            // Collects key/value pairs from entry elements. Each piece of text is assigned by the
+            // most recent start tag.
+            Map<String, Object> defaults = new HashMap<>();
+
+            try {
+                XmlResourceParser parser = remoteConfig.d.getResources().getXml(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults);
+                String key = null;
+                String textValue = null;
+                String tagName = null;
+
+                int event = parser.getEventType();
+                while (event != XmlPullParser.END_DOCUMENT) {
+                    String name;
+                    switch (event) {
+                        case XmlPullParser.START_TAG:
+                            tagName = parser.getName();
+                            break;
+                        case XmlPullParser.END_TAG:
+                            name = parser.getName();
+                            if ("entry".equals(name)) {
+                                // An entry is stored only when both its key and its value text
+                                // were seen. Both are then cleared so the next entry starts empty.
+                                if (key != null && textValue != null) {
+                                    defaults.put(key, textValue);
+                                    key = null;
+                                    textValue = null;
+                                }
+                            }
+                            // Clearing the tag name stops whitespace text between elements from
+                            // overwriting key or value.
+                            tagName = null;
+                            break;
+                        case XmlPullParser.TEXT:
+                            if ("key".equals(tagName))
+                                key = parser.getText();
+                            else if ("value".equals(tagName))
+                                textValue = parser.getText();
+                    }
+                    event = parser.next();
+                }
+
+                // Records the resource id so a later call finds the defaults already loaded and
+                // skips parsing.
+                zzexb config = new zzexb(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults, remoteConfig.c.zzcli());
+                remoteConfig.c.zza("configns:firebase", config);
+                remoteConfig.a(defaults, "configns:firebase");
+            } catch (Exception ex) {
+                // the defaults stay unset when the resource can't be read
+            }
+        }
+
+        // Registered on every call, whether or not defaults were parsed; b() runs only after a
+        // successful task.
+        remoteConfig.d().addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) remoteConfig.b();
+            }
+        });
+    }
+}
