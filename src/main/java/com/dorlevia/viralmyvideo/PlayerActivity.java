@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,7 +45,7 @@ import io.codetail.widget.RevealFrameLayout;
 
 import java.util.Random;
 
-public class PlayerActivity extends c implements YouTubePlayer.OnInitializedListener {
+public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.OnInitializedListener {
 	private String videoId;
 	private String videoFirebaseId;
 	private String ownerFirebaseId;
@@ -267,7 +267,7 @@ public class PlayerActivity extends c implements YouTubePlayer.OnInitializedList
 		thumbsUpView = (ImageView) findViewById(R.id.thumbs_up);
 		viralStar = (ImageView) findViewById(R.id.viral_star);
 
-		b().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		thumbsUpView.setImageResource(R.drawable.ic_thumb_up_n);
 
 		if (savedInstanceState != null) {
@@ -454,16 +454,16 @@ public class PlayerActivity extends c implements YouTubePlayer.OnInitializedList
 				nextButton.setClickable(true);
 
 				if (account.totalVideosWatched == 0) {
-					b.a alertDialogBuilder = new b.a(PlayerActivity.this);
-					alertDialogBuilder.a(R.string.congratulations)
-							.b(R.string.earned_view_message)
-							.a()
-							.a(R.string.got_it, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PlayerActivity.this);
+					alertDialogBuilder.setTitle(R.string.congratulations)
+							.setMessage(R.string.earned_view_message)
+							.setCancelable(false)
+							.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 
 								}
 							});
-					alertDialogBuilder.c();
+					alertDialogBuilder.show();
 				}
 
 				VideoDatabase.resetReportCount(videoFirebaseId);
@@ -496,7 +496,7 @@ public class PlayerActivity extends c implements YouTubePlayer.OnInitializedList
 
 		if (youtubeFragment == null) {
 			youtubeFragment = (YouTubePlayerSupportFragment)
-					getSupportFragmentManager().a(R.id.youtube_fragment);
+					getSupportFragmentManager().findFragmentById(R.id.youtube_fragment);
 			youtubeFragment.initialize("YOUR_YOUTUBE_API_KEY", this);
 		}
 
@@ -518,11 +518,11 @@ public class PlayerActivity extends c implements YouTubePlayer.OnInitializedList
 						setupVideo();
 					}
 				} else {
-					b.a alertDialogBuilder = new b.a(PlayerActivity.this);
-					alertDialogBuilder.a(R.string.skip_video)
-							.b(R.string.skip_video_message)
-							.a()
-							.a(R.string.got_it, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PlayerActivity.this);
+					alertDialogBuilder.setTitle(R.string.skip_video)
+							.setMessage(R.string.skip_video_message)
+							.setCancelable(false)
+							.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									p.getEditor().putBoolean("shown_skip_video_dialog", true).apply();
 									if (videoInfo == null) {
@@ -539,7 +539,7 @@ public class PlayerActivity extends c implements YouTubePlayer.OnInitializedList
 									}
 								}
 							});
-					alertDialogBuilder.c();
+					alertDialogBuilder.show();
 				}
 			}
 		});

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.VideoDatabase;
@@ -73,7 +73,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final ChannelViewHolder channelHolder = (ChannelViewHolder)holder;
-        t.a(context).a(channels.get(position).thumbnailUrl).a().a(channelHolder.thumbnail, null);
+        Picasso.with(context).load(channels.get(position).thumbnailUrl).fit().into(channelHolder.thumbnail, null);
         channelHolder.nameView.setText(channels.get(position).channelTitle);
         channelHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

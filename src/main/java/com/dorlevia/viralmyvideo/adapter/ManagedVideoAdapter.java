@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.RemoteConfigHelper;
@@ -84,7 +84,7 @@ public final class ManagedVideoAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final VideoViewHolder videoHolder = (VideoViewHolder)holder;
         VideoSummary video = videos.get(position);
-        t.a(context).a(video.thumbnailUrl).a().a(videoHolder.thumbnail, null);
+        Picasso.with(context).load(video.thumbnailUrl).fit().into(videoHolder.thumbnail, null);
         videoHolder.titleView.setText(video.title);
         videoHolder.channelTitleView.setText(video.channelTitle);
         // Locale.US fixes digit grouping whatever the device locale, so 1234567 always shows as

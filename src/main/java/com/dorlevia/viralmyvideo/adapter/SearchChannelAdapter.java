@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
 import com.dorlevia.viralmyvideo.data.AppState;
@@ -163,7 +163,7 @@ public final class SearchChannelAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         } else {
             final SearchChannelHolder channelHolder = (SearchChannelHolder) holder;
-            t.a(context).a(channels.get(position).thumbnailUrl).a().a(channelHolder.thumbnail, null);
+            Picasso.with(context).load(channels.get(position).thumbnailUrl).fit().into(channelHolder.thumbnail, null);
             channelHolder.nameView.setText(channels.get(position).channelTitle);
             // The spinner is hidden on every bind because holders are reused and could still show
             // it from an earlier save.

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.models.VideoSummary;
 
@@ -75,7 +75,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         VideoListViewHolder videoHolder = (VideoListViewHolder)holder;
         final VideoSummary video = videos.get(position);
-        t.a(context).a(video.thumbnailUrl).a().a(videoHolder.thumbnail, null);
+        Picasso.with(context).load(video.thumbnailUrl).fit().into(videoHolder.thumbnail, null);
         videoHolder.titleView.setText(video.title);
         videoHolder.channelTitleView.setText(video.channelTitle);
         // Locale.US fixes digit grouping, so 1234567 shows as "1,234,567" whatever the device

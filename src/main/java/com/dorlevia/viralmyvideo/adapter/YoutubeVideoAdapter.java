@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
 import com.dorlevia.viralmyvideo.data.AdHelper;
@@ -169,7 +169,7 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
             }
         } else {
             final YoutubeVideoHolder videoHolder = (YoutubeVideoHolder) holder;
-            t.a(context).a(videos.get(position).thumbnailUrl).a().a(videoHolder.thumbnail, null);
+            Picasso.with(context).load(videos.get(position).thumbnailUrl).fit().into(videoHolder.thumbnail, null);
             videoHolder.titleView.setText(videos.get(position).title);
             videoHolder.channelTitleView.setText(videos.get(position).channelTitle);
             // Locale.US fixes digit grouping, so 1234567 shows as "1,234,567" on any device.
@@ -198,7 +198,7 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
                         // and an ErrorEvent is posted.
                         if (account.totalVideosWatched == 0) {
                             listener.onNoWatchedVideos();
-                            org.greenrobot.eventbus.c.a().c(new ErrorEvent());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorEvent());
                         } else if (AdHelper.isNetworkConnected(v.getContext())) {
                             // Reached only with a network connection; without one, limitListener
                             // is called instead.

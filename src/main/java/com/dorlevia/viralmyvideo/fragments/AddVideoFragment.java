@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,18 +42,18 @@ public final class AddVideoFragment extends Fragment {
 		// Any ChannelListFragment or SearchFragment already held by this fragment manager is
 		// gathered into one transaction.
 		FragmentManager fmanager = getFragmentManager();
-		FragmentTransaction transaction = fmanager.a();
+		FragmentTransaction transaction = fmanager.beginTransaction();
 
 		List<Fragment> fragments = fmanager.getFragments();
 		boolean updated = false;
 		for (Fragment f : fragments) {
 			if (f instanceof ChannelListFragment || f instanceof SearchFragment) {
-				transaction.b(f);
+				transaction.remove(f);
 				updated = true;
 			}
 		}
 		// The transaction call runs only if at least one such fragment was found.
-		if (updated) transaction.b();
+		if (updated) transaction.commit();
 
 
 		// Child fragments are kept across view recreation and reused by the new adapter.
@@ -74,7 +74,7 @@ public final class AddVideoFragment extends Fragment {
 	 * fragments and titles are parallel lists. addFragment keeps them the same length, so position
 	 * i's title belongs to fragment i.
 	 */
-	private static final class VideoPagerAdapter extends n {
+	private static final class VideoPagerAdapter extends FragmentPagerAdapter {
 		private final List<Fragment> fragments = new ArrayList<>();
 		private final List<String> titles = new ArrayList<>();
 
@@ -88,17 +88,17 @@ public final class AddVideoFragment extends Fragment {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 	}

@@ -3,7 +3,7 @@ package com.dorlevia.viralmyvideo.fragments;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorlevia.viralmyvideo.R;
+import com.dorlevia.viralmyvideo.data.ChannelListForwarder;
 import com.dorlevia.viralmyvideo.data.YouTubeClient;
 import com.dorlevia.viralmyvideo.events.ChannelsChangedEvent;
 
@@ -25,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
  * The ChannelSearchDialog searches for channels and
  * displays the results.
  */
-public final class ChannelSearchDialog extends l {
+public final class ChannelSearchDialog extends AppCompatDialogFragment {
 	/**
 	 * Package-private so ChannelSearchCallback and the paging handler can read and update these
 	 * views and tokens.
@@ -103,12 +104,12 @@ public final class ChannelSearchDialog extends l {
 		searchView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchView.a();
+				searchView.onActionViewExpanded();
 			}
 		});
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(final String query) {
+			public boolean onQueryTextSubmit(final String query) {
 				beginSearchView.setVisibility(View.GONE);
 				noChannelsView.setVisibility(View.GONE);
 
@@ -118,14 +119,14 @@ public final class ChannelSearchDialog extends l {
 				YouTubeClient mClient = new YouTubeClient();
 				ChannelSearchCallback callback = new ChannelSearchCallback(ChannelSearchDialog.this);
 				// A null page token requests the first page of results.
-				mClient.new ChannelSearchTask(query, null, mClient.new ChannelResultListener(callback)).execute();
+				mClient.new SearchChannelsTask(query, null, new ChannelListForwarder(mClient, callback)).execute();
 				progressBar.setVisibility(View.VISIBLE);
 
 				return false;
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextChange(String query) {
 				return false;
 			}
 		});

@@ -3,6 +3,7 @@ package com.dorlevia.viralmyvideo.fragments;
 import android.view.View;
 
 import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
+import com.dorlevia.viralmyvideo.data.ChannelListForwarder;
 import com.dorlevia.viralmyvideo.data.YouTubeClient;
 
 /**
@@ -19,7 +20,7 @@ final class ChannelSearchPagingHandler implements LifecycleListener {
         dialog.progressBar.setVisibility(View.VISIBLE);
         YouTubeClient youTubeClient = new YouTubeClient();
         ChannelSearchCallback callback = new ChannelSearchCallback(dialog);
-        youTubeClient.new ChannelSearchTask(dialog.currentQuery, dialog.prevPageToken, youTubeClient.new ChannelResultListener(callback)).execute();
+        youTubeClient.new SearchChannelsTask(dialog.currentQuery, dialog.prevPageToken, new ChannelListForwarder(youTubeClient, callback)).execute();
     }
 
     @Override
@@ -27,6 +28,6 @@ final class ChannelSearchPagingHandler implements LifecycleListener {
         dialog.progressBar.setVisibility(View.VISIBLE);
         YouTubeClient youTubeClient = new YouTubeClient();
         ChannelSearchCallback callback = new ChannelSearchCallback(dialog);
-        youTubeClient.new ChannelSearchTask(dialog.currentQuery, dialog.nextPageToken, youTubeClient.new ChannelResultListener(callback)).execute();
+        youTubeClient.new SearchChannelsTask(dialog.currentQuery, dialog.nextPageToken, new ChannelListForwarder(youTubeClient, callback)).execute();
     }
 }

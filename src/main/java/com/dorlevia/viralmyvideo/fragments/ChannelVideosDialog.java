@@ -130,8 +130,8 @@ public final class ChannelVideosDialog extends AppCompatDialogFragment {
 
         // Each request uses its own client and task.
         YouTubeClient youTubeClient = new YouTubeClient();
-        YouTubeClient.FetchChannelVideosTask fetchChannelVideosTask =
-                youTubeClient.new FetchChannelVideosTask(
+        YouTubeClient.ChannelVideosTask fetchChannelVideosTask =
+                youTubeClient.new ChannelVideosTask(
                         channelId,
                         pageToken,
                         new ChannelSearchTaskCallback(

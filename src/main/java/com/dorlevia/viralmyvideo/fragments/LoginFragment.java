@@ -42,9 +42,9 @@ public final class LoginFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Fails with ClassCastException unless the host activity is an android.support.v7.app.c.
-        android.support.v7.app.c context = (android.support.v7.app.c) getActivity();
-        context.b().a().c();
+        // Fails with ClassCastException unless the host activity is an android.support.v7.app.AppCompatActivity.
+        android.support.v7.app.AppCompatActivity context = (android.support.v7.app.AppCompatActivity) getActivity();
+        context.getSupportActionBar().hide();
 
         final SignInButton loginButton = (SignInButton) view.findViewById(R.id.login_btn);
 

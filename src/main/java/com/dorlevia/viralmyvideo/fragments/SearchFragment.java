@@ -86,12 +86,12 @@ public final class SearchFragment extends Fragment {
             searchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    searchView.a();
+                    searchView.onActionViewExpanded();
                 }
             });
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public final boolean a(String query) {
+                public final boolean onQueryTextSubmit(String query) {
                     // Each submit stores the query so that swipe refresh and page navigation
                     // repeat the same search. A new search always starts from the first page with
                     // a null token.
@@ -109,6 +109,11 @@ public final class SearchFragment extends Fragment {
                     // The spinner is shown once the task has started. SearchResultCallback hides
                     // it on every outcome.
                     progressBar.setVisibility(View.VISIBLE);
+                    return false;
+                }
+
+                @Override
+                public final boolean onQueryTextChange(String query) {
                     return false;
                 }
             });

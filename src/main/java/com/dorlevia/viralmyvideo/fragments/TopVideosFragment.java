@@ -40,7 +40,7 @@ public final class TopVideosFragment extends Fragment {
             public void onVideoList(List<VideoSummary> topVideos) {
                 progressBar.setVisibility(View.GONE);
                 videosAdapter.videos = topVideos;
-                videosAdapter.observable.notifyChanged();
+                videosAdapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
