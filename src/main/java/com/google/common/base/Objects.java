@@ -16,7 +16,7 @@ public final class Objects {
    * or are both {@code null}. Returns {@code false} if only one of them is
    * {@code null}.
    */
-  public static boolean a(Object first, Object second) {
+  public static boolean equal(Object first, Object second) {
     // The identity check handles both-null and same-instance cases without calling equals. equals
     // is only called on a non-null first.
     return (first == second) || (first != null && first.equals(second));
@@ -36,9 +36,7 @@ public final class Objects {
    * Generates a hash code for multiple values by calling
    * {@link Arrays#hashCode(Object[])}.
    */
-  public static int a(Object... objects) {
-    // A call with exactly one argument binds to the a(Object) overload and returns a
-    // ToStringHelper instead of a hash.
+  public static int hashCode(Object... objects) {
     return Arrays.hashCode(objects);
   }
 
