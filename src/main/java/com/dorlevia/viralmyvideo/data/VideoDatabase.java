@@ -917,6 +917,8 @@ public final class VideoDatabase {
                     } else if (index < (accountList.size() - 1)) {
                         // Try again with the next account
                         pickSharedVideo(accountList, account, index + 1, callback);
+                    } else {
+                        callback.onVideo(null);
                     }
                 }
             }
