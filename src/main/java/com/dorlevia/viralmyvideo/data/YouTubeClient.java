@@ -36,6 +36,12 @@ public class YouTubeClient {
 
     static final String logTag = YouTubeClient.class.getSimpleName();
 
+    // The system property vmv.youtube.rootUrl, when set, replaces the API's root URL.
+    static YouTube.Builder rooted(YouTube.Builder builder) {
+        String rootUrl = System.getProperty("vmv.youtube.rootUrl");
+        return rootUrl == null ? builder : builder.setRootUrl(rootUrl);
+    }
+
     // checks to see if the user has already authorized this app for accessing their account
     // if so, returns a null Intent
     // if not, returns an Intent with an ERROR_CODE extra: 1 means the Intent prompts the user
@@ -53,7 +59,7 @@ public class YouTubeClient {
             credential.setBackOff(new ExponentialBackOff());
             credential.setSelectedAccountName(username);
 
-            YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential)
+            YouTube youtube = rooted(new YouTube.Builder(transport, jsonFactory, credential))
                     .setApplicationName("Viral My Video").build();
 
             // Asking for the user's own channel needs OAuth, so an unauthorized account fails here
@@ -163,10 +169,10 @@ public class YouTubeClient {
     private VideoPage fetchChannelVideos(String channelId, String pageToken) {
 
         try {
-            YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
+            YouTube youtube = rooted(new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) {
-                }})
+                }}))
                     .setApplicationName("Viral My Video").build();
 
             // The first request only resolves each channel's uploads playlist id.
@@ -317,10 +323,10 @@ public class YouTubeClient {
      */
     public final VideoPage searchVideos(String query, String pageToken) {
         try {
-            YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
+            YouTube youtube = rooted(new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) {
-                }})
+                }}))
                     .setApplicationName("Viral My Video").build();
 
             YouTube.Search.List search = youtube.search().list("id,snippet");
@@ -431,10 +437,10 @@ public class YouTubeClient {
      */
     private ChannelPage searchChannels(String query, String pageToken) {
         try {
-            YouTube youtube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
+            YouTube youtube = rooted(new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest httpRequest) {
-                }})
+                }}))
                     .setApplicationName("Viral My Video").build();
 
             YouTube.Search.List search = youtube.search().list("id,snippet");
