@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,7 +43,7 @@ public class MainActivityTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            TimeUnit.MILLISECONDS.sleep(10);
         }
         assertTrue("condition never held", condition.call());
     }
@@ -68,7 +69,8 @@ public class MainActivityTest {
         waitFor(() -> activity.findViewById(R.id.tabs).getVisibility() == View.VISIBLE
                 && activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WatchVideoFragment);
         // The account has not granted YouTube access yet, so the consent screen is asked for too.
-        waitFor(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
 
