@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
  * is reported as NOT_PLAYABLE. Play time is measured with SystemClock.uptimeMillis().
  */
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
-    public static final int LENGTH_MILLIS = 90000;
+    private static final int LENGTH_MILLIS = 90000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Player player = new Player();
