@@ -1,5 +1,6 @@
 package com.dorlevia.viralmyvideo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -43,7 +44,7 @@ public class AppHost {
         AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
         shadowOf(accounts).addAccount(new Account(name, "com.google"));
 
-        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         System.out.println("Sign-in screen:");
         printTexts(activity.getWindow().getDecorView());
         activity.findViewById(R.id.login_btn).performClick();
@@ -53,7 +54,8 @@ public class AppHost {
         Account picked = accounts.getAccountsByType("com.google")[0];
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, picked.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, picked.type));
-        MainActivityTest.waitFor(() -> activity.findViewById(R.id.tabs).isShown());
+        TestApp.drain();
+        assertTrue(activity.findViewById(R.id.tabs).isShown());
 
         System.out.println("Signed in as " + picked.name + ":");
         printTexts(activity.getWindow().getDecorView());

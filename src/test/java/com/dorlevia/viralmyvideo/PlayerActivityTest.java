@@ -23,17 +23,12 @@ import android.widget.TextView;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.PreferencesStore;
 import com.dorlevia.viralmyvideo.data.RemoteConfigHelper;
-import com.dorlevia.viralmyvideo.data.VideoDatabase;
 import com.dorlevia.viralmyvideo.models.Account;
 import com.dorlevia.viralmyvideo.models.YouTubeVideo;
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,82 +38,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerActivityTest {
-
-    @Before
-    public void emptyDatabase() {
-        FirebaseDatabase.a().b().b();
-        idle();
-        AppState.currentAccount = null;
-        AppState.videoModel = null;
-        AppState.profileModel = null;
-        AppState.settingsModel = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T await(Consumer<Consumer<T>> call) {
-        List<T> answers = new ArrayList<>();
-        call.accept(answers::add);
-        idle();
-        return answers.get(0);
-    }
-
-    private static <T> T read(String path, Class<T> type) {
-        return await(cb -> FirebaseDatabase.a().a(path).b(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                cb.accept(snapshot.a(type));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        }));
-    }
+public class PlayerActivityTest extends TestApp {
 
     private static Account user(String name, int points, int watched) {
-        Account account = new Account();
-        account.name = name;
-        account.pointsAvailable = points;
+        Account account = account(name, points);
         account.totalVideosWatched = watched;
         account.videoQueryV2 = String.format(points > 0 ? "x%07d" : "o%07d", points);
-        VideoDatabase.createUser(account, new VideoDatabase.AccountCreationCallback() {
-            public void onSuccess(String firebaseId) {
-            }
-
-            public void onFailure() {
-            }
-        });
-        idle();
-        return await(cb -> VideoDatabase.loadAccountByName(name, cb::accept));
-    }
-
-    private static YouTubeVideo share(Account owner, String youTubeId) {
-        AppState.videoModel = null;
-        YouTubeVideo video = new YouTubeVideo();
-        video.id = youTubeId;
-        video.title = "Title " + youTubeId;
-        video.owner = owner.name;
-        video.ownerFirebaseId = owner.firebaseId;
-        await(cb -> VideoDatabase.shareVideo(owner, owner.firebaseId, video, cb::accept));
-        return video;
-    }
-
-    /** Loads what the main screen loads at sign-in. */
-    private static void signIn(Account account) {
-        AppState.currentAccount = account;
-        AppState.videoModel = await(cb -> VideoDatabase.loadSharedVideos(account, cb::accept));
-        AppState.profileModel = await(cb -> VideoDatabase.loadWatchedVideos(account, cb::accept));
-        AppState.settingsModel = await(cb -> VideoDatabase.loadStarredVideos(account, cb::accept));
+        return create(account);
     }
 
     /** Starts the player with the extras WatchVideoFragment and TopVideosFragment put. */

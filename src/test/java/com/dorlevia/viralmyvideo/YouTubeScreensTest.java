@@ -91,14 +91,14 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         signInAs("channels@example.com", 0);
         View channels = host(new ChannelListFragment());
         channels.findViewById(R.id.add_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("search_for_channel");
         RecyclerView results = search(dialog.getView(), R.id.channels_recycler_view, "guitar");
         assertEquals(2, results.getAdapter().getItemCount());
         assertEquals("Guitar Gear Reviews", text(row(results, 1), R.id.channel_name));
 
         row(results, 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, row(results, 1).findViewById(R.id.added_layout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("search_for_channel"));
@@ -114,7 +114,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         channel.channelTitle = "Kitchen Basics";
         AppState.channelModel.channels.put(channel.id, channel);
         row(host(new ChannelListFragment()).findViewById(R.id.channels_recycler_view), 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         drain();
         return videosDialog().getView().findViewById(R.id.videos_recycler_view);
     }
@@ -139,7 +139,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         signInAs("sharer@example.com", 1);
         RecyclerView list = search(host(new SearchFragment()), R.id.videos_recycler_view, "pasta");
         row(list, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.shared_layout).getVisibility());
         assertTrue(AppState.videoModel.sharedVideos.containsValue("Cf1pMklOJVA"));
     }
@@ -148,7 +148,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
     public void accountThatWatchedNothingSharesNothingAndTheDialogCloses() throws Exception {
         RecyclerView list = kitchenBasicsUploads("newcomer@example.com", 0);
         row(list, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(AppState.videoModel.sharedVideos.isEmpty());
         assertNull(videosDialog());
         assertEquals(activity.getString(R.string.watch_before_sharing), ShadowToast.getTextOfLatestToast());

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.dorlevia.viralmyvideo.TestApp;
 import com.dorlevia.viralmyvideo.models.Account;
 import com.dorlevia.viralmyvideo.models.SharedVideoIndex;
 import com.dorlevia.viralmyvideo.models.StarredVideoIndex;
@@ -17,7 +15,6 @@ import com.dorlevia.viralmyvideo.models.WatchedVideoIndex;
 import com.dorlevia.viralmyvideo.models.YouTubeVideo;
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,73 +25,18 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoDatabaseTest {
-
-    @Before
-    public void emptyDatabase() {
-        FirebaseDatabase.a().b().b();
-        idle();
-        AppState.currentAccount = null;
-        AppState.videoModel = null;
-        AppState.profileModel = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Makes the call, lets the main looper run, and returns what the callback got, failing if it got nothing. */
-    private static <T> T await(Consumer<Consumer<T>> call) {
-        List<T> answers = new ArrayList<>();
-        call.accept(answers::add);
-        idle();
-        assertEquals("answers", 1, answers.size());
-        return answers.get(0);
-    }
-
-    private static Account load(String name) {
-        return await(cb -> VideoDatabase.loadAccountByName(name, cb::accept));
-    }
-
-    /** Signs in as the main screen does: the account, its shared videos, then its watched videos. */
-    private static void signIn(Account account) {
-        AppState.currentAccount = account;
-        AppState.videoModel = shared(account);
-        AppState.profileModel = await(cb -> VideoDatabase.loadWatchedVideos(account, cb::accept));
-    }
+public class VideoDatabaseTest extends TestApp {
 
     private static Account user(String name, int points) {
-        Account account = new Account();
-        account.name = name;
-        account.pointsAvailable = points;
-        String id = await(cb -> VideoDatabase.createUser(account, new VideoDatabase.AccountCreationCallback() {
-            @Override
-            public void onSuccess(String firebaseId) {
-                cb.accept(firebaseId);
-            }
-
-            @Override
-            public void onFailure() {
-                cb.accept(null);
-            }
-        }));
-        Account loaded = load(name);
-        assertEquals(id, loaded.firebaseId);
-        return loaded;
+        return create(account(name, points));
     }
 
     /** Shares a video as the search screen does, then signs in again, which sets the owner's query key. */
-    private static YouTubeVideo share(Account owner, String youTubeId) {
+    protected static YouTubeVideo share(Account owner, String youTubeId) {
         signIn(owner);
-        YouTubeVideo video = new YouTubeVideo();
-        video.id = youTubeId;
-        video.title = "Title " + youTubeId;
-        video.owner = owner.name;
-        video.ownerFirebaseId = owner.firebaseId;
-        await(cb -> VideoDatabase.shareVideo(owner, owner.firebaseId, video, cb::accept));
+        YouTubeVideo video = TestApp.share(owner, youTubeId);
         signIn(owner);
         return video;
     }
