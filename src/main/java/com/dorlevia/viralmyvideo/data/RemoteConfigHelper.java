@@ -51,8 +51,7 @@ public final class RemoteConfigHelper {
             // most recent start tag.
             Map<String, Object> defaults = new HashMap<>();
 
-            try {
-                XmlResourceParser parser = remoteConfig.d.getResources().getXml(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults);
+            try (XmlResourceParser parser = remoteConfig.d.getResources().getXml(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults)) {
                 String key = null;
                 String textValue = null;
                 String tagName = null;

@@ -115,7 +115,7 @@ public final class VideoDatabase {
                         collectOwnersWithPoints(videos, new ArrayList<>(), 0, new VideoListCallback() {
                             @Override
                             public void onVideoList(List<VideoSummary> videos) {
-                                if (videos.size() > 0) {
+                                if (videos != null && videos.size() > 0) {
                                     Collections.reverse(videos);
                                 }
                                 callback.onVideoList(videos);
@@ -217,7 +217,8 @@ public final class VideoDatabase {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, boolean b,
                                                        DataSnapshot dataSnapshot) {
-                                    final int ownerPoints = dataSnapshot.a(Integer.class);
+                                    // A missing owner or points field counts as no points.
+                                    final int ownerPoints = dataSnapshot.a() ? dataSnapshot.a(Integer.class) : 0;
                                     //Update starting value on database query separate from field
                                     DatabaseReference mDatabase = FirebaseDatabase.a().b();
 
@@ -497,7 +498,7 @@ public final class VideoDatabase {
             @Override
             public void onComplete(DatabaseError databaseError, boolean b,
                                    DataSnapshot dataSnapshot) {
-                callback.onResult(true);
+                callback.onResult(databaseError == null);
             }
         });
     }
@@ -568,10 +569,10 @@ public final class VideoDatabase {
         });
     }
 
-    public static void loadOwnerVideos(String ownerFirebaseId, final OwnerVideosCallback callback) {
+    public static void loadOwnerVideos(String ownerName, final OwnerVideosCallback callback) {
         DatabaseReference dbRef = FirebaseDatabase.a().a("videos");
-        Query query = dbRef.e("owner").d(ownerFirebaseId);
-        query.a(new ValueEventListener() {
+        Query query = dbRef.e("owner").d(ownerName);
+        query.b(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<VideoSummary> list = new ArrayList<>();
@@ -972,7 +973,7 @@ public final class VideoDatabase {
 
     public static void clearExpiredWatched() {
         DatabaseReference reference = FirebaseDatabase.a().a(".info/serverTimeOffset");
-        reference.a(new ValueEventListener() {
+        reference.b(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 long offset = snapshot.a(Long.class);
@@ -1110,7 +1111,9 @@ public final class VideoDatabase {
             }
 
             @Override
-            public void onCancelled(DatabaseError error) {}
+            public void onCancelled(DatabaseError error) {
+                if (callback != null) callback.onResult(false);
+            }
         });
     }
 

@@ -281,7 +281,7 @@ public class YouTubeClient {
 
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
-            System.err.println("There was a service error: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+            System.err.println("There was a service error: " + e.getStatusCode() + " : " + e.getStatusMessage());
 
         } catch (UserRecoverableAuthIOException authEx) {
             // ignored; the caller receives null
@@ -376,8 +376,13 @@ public class YouTubeClient {
             YouTube.Videos.List videoRequest = youtube.videos().list("statistics");
             videoRequest.setKey("YOUR_API_KEY");
             String idString = ids.toString();
-            // Drops the last comma: "a,b," becomes "a,b". With no kept results the string is
-            // empty, so substring throws and the method returns null.
+            // With no kept results there is nothing to count: the page is returned empty, with its
+            // tokens.
+            if (idString.isEmpty()) {
+                videoPage.youTubeVideoList = videoList;
+                return videoPage;
+            }
+            // Drops the last comma: "a,b," becomes "a,b".
             videoRequest.setId(idString.substring(0, idString.length()-1));
 
             VideoListResponse videoResponse = videoRequest.execute();
@@ -396,7 +401,7 @@ public class YouTubeClient {
 
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
-            System.err.println("There was a service error: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+            System.err.println("There was a service error: " + e.getStatusCode() + " : " + e.getStatusMessage());
         } catch (UserRecoverableAuthIOException authEx) {
             // ignored; the caller receives null
         } catch (Throwable t) {
@@ -477,7 +482,7 @@ public class YouTubeClient {
 
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
-            System.err.println("There was a service error: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
+            System.err.println("There was a service error: " + e.getStatusCode() + " : " + e.getStatusMessage());
         } catch (UserRecoverableAuthIOException authEx) {
             // ignored; the caller receives null
         } catch (Throwable t) {
