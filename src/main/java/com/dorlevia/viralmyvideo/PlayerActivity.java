@@ -127,6 +127,10 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 
 		if (videoInfo == null || videoInfo.ownerFirebaseId == null) {
 			Toast.makeText(PlayerActivity.this, R.string.no_video_available, Toast.LENGTH_SHORT).show();
+			// Nothing was set up, so a later skip, next or error can try again.
+			gettingVideo = false;
+			skipText.setClickable(true);
+			nextButton.setClickable(true);
 			return;
 		}
 		randomizeCountdown();
@@ -160,6 +164,7 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 		pointClaimed = false;
 		pointsEarned = 0;
 		savedPosition = 0;
+		countdownMillis = 0;
 		gettingVideo = false;
 		adShown = false;
 		startPressed = false;

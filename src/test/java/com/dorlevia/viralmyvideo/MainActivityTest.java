@@ -2,15 +2,21 @@ package com.dorlevia.viralmyvideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.fragments.AccountFragment;
 import com.dorlevia.viralmyvideo.fragments.AddVideoFragment;
+import com.dorlevia.viralmyvideo.fragments.LoginFragment;
 import com.dorlevia.viralmyvideo.fragments.TopVideosFragment;
 import com.dorlevia.viralmyvideo.fragments.WatchVideoFragment;
 import com.dorlevia.viralmyvideo.models.Account;
@@ -20,6 +26,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +103,36 @@ public class MainActivityTest extends TestApp {
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("dQw4w9WgXcQ", player.getStringExtra("video_id"));
         assertEquals(owner.firebaseId, player.getStringExtra("owner_firebase_id"));
+    }
+
+    @Test
+    public void leavingTopVideosBeforeTheVideoLoadsOpensNoPlayer() throws Exception {
+        share(user("owner@example.com", 5), "dQw4w9WgXcQ");
+        MainActivity activity = signIn("viewer@example.com");
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        idle();
+
+        YouTubeAppTest.row((RecyclerView) activity.findViewById(R.id.videos_recycler_view), 0).performClick();
+        tabs.getTabAt(0).select();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void restartOnTheAccountTabWithNoAccountLeftShowsSignIn() throws Exception {
+        MainActivity activity = signIn("restart@example.com");
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
+        idle();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+
+        // A new process starts with no account cached.
+        AppState.currentAccount = null;
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle();
+        assertTrue(restarted.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
     }
 
     @Test

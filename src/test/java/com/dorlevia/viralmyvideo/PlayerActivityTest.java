@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -180,6 +181,24 @@ public class PlayerActivityTest extends TestApp {
         assertEquals(next.title, activity.getTitle().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.points_layout).getVisibility());
         assertEquals(activity.getString(R.string.tap_play_to_start), text(activity, R.id.loading));
+    }
+
+    @Test
+    public void skipWithNoOtherVideoSaysSoAndSkipsOnceOneIsShared() {
+        YouTubeVideo current = share(user("quiet", 0, 0), "aaaaaaaaaaa");
+        signIn(user("viewer", 0, 0));
+        PlayerActivity activity = open(current).get();
+        new PreferencesStore(activity).getEditor().putBoolean("shown_skip_video_dialog", true).apply();
+
+        activity.findViewById(R.id.skip).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.no_video_available), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.skip).isClickable());
+
+        share(user("owner", 5, 0), "bbbbbbbbbbb");
+        activity.findViewById(R.id.skip).performClick();
+        idle();
+        assertEquals("Title bbbbbbbbbbb", activity.getTitle().toString());
     }
 
     @Test

@@ -52,10 +52,15 @@ public abstract class TestApp {
 
     /** Waits until the AsyncTasks queued so far have run, then runs what they posted to the main thread. */
     protected static void drain() throws InterruptedException {
+        awaitTasks();
+        idle();
+    }
+
+    /** Waits until the AsyncTasks queued so far have run, leaving what they posted to the main thread. */
+    protected static void awaitTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.execute(done::countDown);
         assertTrue(done.await(30, TimeUnit.SECONDS));
-        idle();
     }
 
     /** Makes the call, lets the main looper run, and returns what the callback got, failing unless it got one answer. */

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -107,7 +110,8 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         assertEquals("Guitar Gear Reviews", text(row(list, 0), R.id.channel_name));
     }
 
-    private RecyclerView kitchenBasicsUploads(String account, int videosWatched) throws InterruptedException {
+    /** Opens the channel's uploads; whileLoading runs once they are fetched and before they are shown. */
+    private RecyclerView kitchenBasicsUploads(String account, int videosWatched, Runnable whileLoading) throws InterruptedException {
         signInAs(account, videosWatched);
         Channel channel = new Channel();
         channel.id = "UC9EHtKLn4-okIOsOsc1OoJa";
@@ -115,7 +119,9 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         AppState.channelModel.channels.put(channel.id, channel);
         row(host(new ChannelListFragment()).findViewById(R.id.channels_recycler_view), 0).performClick();
         idle();
-        drain();
+        awaitTasks();
+        whileLoading.run();
+        idle();
         return videosDialog().getView().findViewById(R.id.videos_recycler_view);
     }
 
@@ -125,13 +131,69 @@ public class YouTubeScreensTest extends YouTubeAppTest {
 
     @Test
     public void channelShowsOnlyItsPublicUploads() throws Exception {
-        RecyclerView list = kitchenBasicsUploads("uploads@example.com", 0);
+        RecyclerView list = kitchenBasicsUploads("uploads@example.com", 0, () -> {});
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Perfect Pasta at Home", text(row(list, 0), R.id.video_title));
         assertEquals("1,234,567", text(row(list, 0), R.id.youtube_views));
         assertEquals("Knife Skills for Beginners", text(row(list, 1), R.id.video_title));
         assertEquals("98,210", text(row(list, 1), R.id.youtube_views));
         assertEquals("Holiday Menu Premiere", text(row(list, 3), R.id.video_title));
+    }
+
+    @Test
+    public void uploadsFetchedBeforeTheAccountWasClearedStillShow() throws Exception {
+        RecyclerView list = kitchenBasicsUploads("cleared@example.com", 0, () -> AppState.currentAccount = null);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Perfect Pasta at Home", text(row(list, 0), R.id.video_title));
+    }
+
+    @Test
+    public void videoSearchLeavingOnlyBroadcastsShowsNoVideos() throws Exception {
+        signInAs("premiere@example.com", 0);
+        View view = host(new SearchFragment());
+        search(view, R.id.videos_recycler_view, "premiere");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.no_videos).getVisibility());
+    }
+
+    @Test
+    public void confirmingAChannelsRemovalTwiceRemovesItOnce() throws Exception {
+        signInAs("twice@example.com", 0);
+        for (String id : new String[]{"UCfirst", "UCsecond"}) {
+            Channel channel = new Channel();
+            channel.id = channel.channelTitle = id;
+            AppState.channelModel.channels.put(id, channel);
+        }
+        RecyclerView list = host(new ChannelListFragment()).findViewById(R.id.channels_recycler_view);
+        String kept = text(row(list, 1), R.id.channel_name);
+        View delete = row(list, 0).findViewById(R.id.delete_ic);
+        delete.performClick();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        delete.performClick();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(kept, text(row(list, 0), R.id.channel_name));
+    }
+
+    @Test
+    public void refusedShareLeavesTheRowTappable() throws Exception {
+        signInAs("refused@example.com", 0);
+        RecyclerView list = search(host(new SearchFragment()), R.id.videos_recycler_view, "pasta");
+        row(list, 0).performClick();
+        idle();
+        assertTrue(row(list, 0).isClickable());
+
+        // An account load that found no account leaves none signed in.
+        AppState.currentAccount = null;
+        row(list, 0).performClick();
+        idle();
+        assertTrue(row(list, 0).isClickable());
+        assertTrue(AppState.videoModel.sharedVideos.isEmpty());
+        assertEquals(activity.getString(R.string.watch_before_sharing), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -146,7 +208,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
 
     @Test
     public void accountThatWatchedNothingSharesNothingAndTheDialogCloses() throws Exception {
-        RecyclerView list = kitchenBasicsUploads("newcomer@example.com", 0);
+        RecyclerView list = kitchenBasicsUploads("newcomer@example.com", 0, () -> {});
         row(list, 0).performClick();
         idle();
         assertTrue(AppState.videoModel.sharedVideos.isEmpty());

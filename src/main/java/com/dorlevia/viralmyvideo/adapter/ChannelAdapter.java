@@ -95,7 +95,11 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
                                 final Account account = AppState.currentAccount;
                                 // The channel id comes from the current adapter position, not the
                                 // bound one, because earlier removals may have shifted this row.
-                                VideoDatabase.removeChannel(account, channels.get(channelHolder.getAdapterPosition()).id, new VideoDatabase.AccountCallback() {
+                                // The row may have left the list while the dialog was open:
+                                // NO_POSITION means there is nothing to remove.
+                                final int position = channelHolder.getAdapterPosition();
+                                if (position == RecyclerView.NO_POSITION) return;
+                                VideoDatabase.removeChannel(account, channels.get(position).id, new VideoDatabase.AccountCallback() {
                                     @Override
                                     public void onAccount(Account acc) {
                                         // The returned account replaces AppState.currentAccount
@@ -112,9 +116,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
                                 });
                                 // Removal from the local list happens at once, without waiting for
                                 // the server. The range change rebinds the following rows.
-                                channels.remove(channelHolder.getAdapterPosition());
-                                notifyItemRemoved(channelHolder.getAdapterPosition());
-                                notifyItemRangeChanged(channelHolder.getAdapterPosition(), channels.size());
+                                channels.remove(position);
+                                notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, channels.size());
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

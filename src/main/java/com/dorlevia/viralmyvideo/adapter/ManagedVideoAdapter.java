@@ -124,12 +124,13 @@ public final class ManagedVideoAdapter extends RecyclerView.Adapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The row may have left the list while the dialog was open.
                                 // NO_POSITION means there is nothing to remove.
-                                if (videoHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                final int position = videoHolder.getAdapterPosition();
+                                if (position != RecyclerView.NO_POSITION) {
                                     final Account account = AppState.currentAccount;
                                     // The video is looked up at the current adapter position
                                     // rather than the bound one, since earlier removals may have
                                     // shifted this row.
-                                    VideoDatabase.unshareVideo(account.firebaseId, account.name, videos.get(videoHolder.getAdapterPosition()).firebaseId, new VideoDatabase.AccountCallback() {
+                                    VideoDatabase.unshareVideo(account.firebaseId, account.name, videos.get(position).firebaseId, new VideoDatabase.AccountCallback() {
                                         @Override
                                         public void onAccount(final Account acc) {
                                             // After the server confirms, the shared index is
@@ -149,9 +150,9 @@ public final class ManagedVideoAdapter extends RecyclerView.Adapter {
                                     // The row is dropped locally at once, without waiting for the
                                     // server callback. The range change rebinds the following rows
                                     // so their click handlers pick up their new positions.
-                                    videos.remove(videoHolder.getAdapterPosition());
-                                    notifyItemRemoved(videoHolder.getAdapterPosition());
-                                    notifyItemRangeChanged(videoHolder.getAdapterPosition(), videos.size());
+                                    videos.remove(position);
+                                    notifyItemRemoved(position);
+                                    notifyItemRangeChanged(position, videos.size());
                                 }
                             }
                         })

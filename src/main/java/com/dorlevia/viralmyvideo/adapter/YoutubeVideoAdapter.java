@@ -188,15 +188,16 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
                 videoHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        // Stops repeat taps before any branch runs. A later rebind through
+                        // Stops repeat taps before any branch runs. A share's rebind through
                         // notifyItemChanged sets a listener again, and that makes the row
-                        // clickable.
+                        // clickable; the branches that share nothing make it clickable at once.
                         videoHolder.itemView.setClickable(false);
 
                         Account account = AppState.currentAccount;
-                        // An account that has watched no videos cannot share. The listener is told
-                        // and an ErrorEvent is posted.
-                        if (account.totalVideosWatched == 0) {
+                        // An account that has watched no videos, or no account at all, cannot
+                        // share. The listener is told and an ErrorEvent is posted.
+                        if (account == null || account.totalVideosWatched == 0) {
+                            videoHolder.itemView.setClickable(true);
                             listener.onNoWatchedVideos();
                             org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorEvent());
                         } else if (AdHelper.isNetworkConnected(v.getContext())) {
@@ -224,6 +225,7 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
                                 }
                             });
                         } else {
+                            videoHolder.itemView.setClickable(true);
                             limitListener.onLimitReached();
                         }
                     }

@@ -49,22 +49,29 @@ public final class AccountFragment extends Fragment {
     }
 
     /**
-     * Reads AppState.currentAccount.name, so currentAccount must be non-null when this runs.
+     * Reads AppState.currentAccount.name; without a current account there is no name to load by,
+     * so only the spinners stop.
      */
     private void loadVideos() {
+        if (AppState.currentAccount == null) {
+            progressBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         VideoDatabase.loadOwnerVideos(AppState.currentAccount.name, new VideoDatabase.OwnerVideosCallback() {
             @Override
             public void onOwnerVideos(List<VideoSummary> videos) {
                 progressBar.setVisibility(View.GONE);
 
-                // A null or empty result only shows the "no videos" view; the adapter keeps
-                // whatever list it already held.
+                // A null or empty result shows the "no videos" view and empties the list.
                 if (videos != null && videos.size() != 0) {
                     noVideosView.setVisibility(View.GONE);
                     videosAdapter.videos = videos;
                     videosAdapter.notifyDataSetChanged();}
                 else {
                     noVideosView.setVisibility(View.VISIBLE);
+                    videosAdapter.videos = videos;
+                    videosAdapter.notifyDataSetChanged();
                 }
 
                 // Only this callback stops the swipe spinner, even when a refresh also runs
@@ -79,9 +86,10 @@ public final class AccountFragment extends Fragment {
 
     /**
      * Chained loads: account, then shared videos, then watched videos. The views change only after
-     * the last one returns.
+     * the last one returns. Without a current account there is no name to load it by.
      */
     private void loadAccount() {
+        if (AppState.currentAccount == null) return;
         com.dorlevia.viralmyvideo.data.VideoDatabase.loadAccountByName(AppState.currentAccount.name, new com.dorlevia.viralmyvideo.data.VideoDatabase.AccountCallback() {
             @Override
             public void onAccount(final Account account) {
@@ -174,8 +182,8 @@ public final class AccountFragment extends Fragment {
 
             loadVideos();
 
-            // With a cached account, the header is filled at once; otherwise it waits for
-            // loadAccount.
+            // With a cached account, the header is filled at once; otherwise it stays hidden, as
+            // loadAccount has no name to load an account by.
             if (AppState.currentAccount == null) {
                 loadAccount();
 
@@ -188,10 +196,12 @@ public final class AccountFragment extends Fragment {
                 videoListener.onAccount(account);
             }
         } else {
-            // Assumes AppState.currentAccount is still non-null when the view is recreated.
+            // The header keeps its text when no account is cached any more.
             Account account = AppState.currentAccount;
-            accountNameView.setText(Html.fromHtml(String.format(getString(R.string.account), account.getName())));
-            pointsView.setText(Html.fromHtml(String.format(getString(R.string.available_points), account.pointsAvailable)));
+            if (account != null) {
+                accountNameView.setText(Html.fromHtml(String.format(getString(R.string.account), account.getName())));
+                pointsView.setText(Html.fromHtml(String.format(getString(R.string.available_points), account.pointsAvailable)));
+            }
             videoListener.onAccount(account);
         }
 

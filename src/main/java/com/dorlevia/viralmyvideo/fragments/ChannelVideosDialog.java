@@ -176,9 +176,10 @@ public final class ChannelVideosDialog extends AppCompatDialogFragment {
 
                                                     if (youTubeVideos != null && videosRecyclerView != null) {
 
-                                                        // Load the account's channels first when no account is set.
+                                                        // Load the account's channels first when no account is set,
+                                                        // by the owner name that the page's videos were fetched for.
                                                         if (AppState.currentAccount == null) {
-                                                            VideoDatabase.loadAccountByName(AppState.currentAccount.name, new ChannelLoadCallback(ChannelVideosDialog.this, youTubeVideos));
+                                                            VideoDatabase.loadAccountByName(youTubeVideos.get(0).owner, new ChannelLoadCallback(ChannelVideosDialog.this, youTubeVideos));
                                                         } else {
                                                             showVideos(youTubeVideos);
                                                         }

@@ -72,6 +72,8 @@ public final class TopVideosFragment extends Fragment {
                 VideoDatabase.loadVideo(topVideo.firebaseId, new VideoDatabase.VideoCallback() {
                     @Override
                     public void onVideo(YouTubeVideo youTubeVideo) {
+                        // Nothing opens once the screen has been left, or when the video is gone.
+                        if (getActivity() == null || youTubeVideo == null) return;
                         Intent intent = new Intent(getContext(), PlayerActivity.class);
                         Bundle b = new Bundle();
                         b.putString("video_id", youTubeVideo.getId());
