@@ -6,28 +6,32 @@ import java.util.List;
 import java.util.Map;
 
 public class DataSnapshot {
-    public final DatabaseReference a;
+    private final DatabaseReference ref;
     private final Object value;
 
     DataSnapshot(DatabaseReference ref, Object value) {
-        a = ref;
+        this.ref = ref;
         this.value = value;
     }
 
-    public boolean a() {
+    public String getKey() {
+        return ref.getKey();
+    }
+
+    public boolean exists() {
         return value != null;
     }
 
-    public <T> T a(Class<T> type) {
+    public <T> T getValue(Class<T> type) {
         return FirebaseDatabase.fromTree(value, type);
     }
 
     /** The children, in the order of the query that made this snapshot (by key otherwise). */
-    public Iterable<DataSnapshot> c() {
+    public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                children.add(new DataSnapshot(a.a((String) e.getKey()), e.getValue()));
+                children.add(new DataSnapshot(ref.child((String) e.getKey()), e.getValue()));
             }
         }
         return children;

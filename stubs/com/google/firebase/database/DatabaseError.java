@@ -1,10 +1,14 @@
-// Stand-in for the Firebase Realtime Database client: a failed operation, its message in b.
+// Stand-in for the Firebase Realtime Database client: a failed operation and its message.
 package com.google.firebase.database;
 
 public class DatabaseError {
-    public final String b;
+    private final String message;
 
     DatabaseError(String message) {
-        b = message;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -15,37 +15,37 @@ public class DatabaseReference extends Query {
     }
 
     /** The child at a slash-separated relative path. */
-    public DatabaseReference a(String child) {
+    public DatabaseReference child(String child) {
         return new DatabaseReference(FirebaseDatabase.join(path, child));
     }
 
     /** A new child whose key sorts after every earlier one. */
-    public DatabaseReference a() {
-        return a(FirebaseDatabase.a().pushKey());
+    public DatabaseReference push() {
+        return child(FirebaseDatabase.getInstance().pushKey());
     }
 
-    public String c() {
+    public String getKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
-    public void b() {
-        FirebaseDatabase.a().write(this, Collections.singletonMap("", null), null);
+    public void removeValue() {
+        FirebaseDatabase.getInstance().write(this, Collections.singletonMap("", null), null);
     }
 
-    public void a(Object value) {
-        FirebaseDatabase.a().write(this, Collections.singletonMap("", value), null);
+    public void setValue(Object value) {
+        FirebaseDatabase.getInstance().write(this, Collections.singletonMap("", value), null);
     }
 
     /** Writes each value at its path relative to here; a null value deletes. */
-    public void a(Map<String, Object> update) {
-        FirebaseDatabase.a().write(this, update, null);
+    public void updateChildren(Map<String, Object> update) {
+        FirebaseDatabase.getInstance().write(this, update, null);
     }
 
-    public void a(Map<String, Object> update, CompletionListener listener) {
-        FirebaseDatabase.a().write(this, update, listener);
+    public void updateChildren(Map<String, Object> update, CompletionListener listener) {
+        FirebaseDatabase.getInstance().write(this, update, listener);
     }
 
-    public void a(Transaction.Handler handler) {
-        FirebaseDatabase.a().transact(this, handler);
+    public void runTransaction(Transaction.Handler handler) {
+        FirebaseDatabase.getInstance().transact(this, handler);
     }
 }

@@ -47,7 +47,7 @@ public class FirebaseDatabase {
         this.root = root;
     }
 
-    public static synchronized FirebaseDatabase a() {
+    public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
             String seed = System.getProperty(SEED_PROPERTY);
             Object tree = null;
@@ -64,11 +64,11 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    public DatabaseReference a(String path) {
-        return b().a(path);
+    public DatabaseReference getReference(String path) {
+        return getReference().child(path);
     }
 
-    public DatabaseReference b() {
+    public DatabaseReference getReference() {
         return new DatabaseReference(new ArrayList<>());
     }
 
@@ -211,7 +211,7 @@ public class FirebaseDatabase {
             return d == Math.rint(d) && !Double.isInfinite(d) ? (Object) (long) d : d;
         }
         if (value instanceof Number) return ((Number) value).longValue();
-        if (ServerValue.a.equals(value)) return now;
+        if (ServerValue.TIMESTAMP.equals(value)) return now;
         Map<String, Object> map = new LinkedHashMap<>();
         if (value instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) map.put(e.getKey().toString(), e.getValue());

@@ -8,11 +8,11 @@ public class MutableData {
         this.value = value;
     }
 
-    public <T> T a(Class<T> type) {
+    public <T> T getValue(Class<T> type) {
         return FirebaseDatabase.fromTree(value, type);
     }
 
-    public void a(Object newValue) {
+    public void setValue(Object newValue) {
         value = FirebaseDatabase.toTree(newValue, System.currentTimeMillis());
     }
 }

@@ -21,42 +21,42 @@ public class Query {
         this.last = last;
     }
 
-    public Query e(String child) {
+    public Query orderByChild(String child) {
         return new Query(path, child, start, end, first, last);
     }
 
-    public Query d(String value) {
+    public Query equalTo(String value) {
         return new Query(path, orderBy, value, value, first, last);
     }
 
-    public Query b(String value) {
+    public Query startAt(String value) {
         return new Query(path, orderBy, value, end, first, last);
     }
 
-    public Query c(String value) {
+    public Query endAt(String value) {
         return new Query(path, orderBy, start, value, first, last);
     }
 
-    public Query a(int n) {
+    public Query limitToFirst(int n) {
         return new Query(path, orderBy, start, end, n, last);
     }
 
-    public Query b(int n) {
+    public Query limitToLast(int n) {
         return new Query(path, orderBy, start, end, first, n);
     }
 
-    /** Answers now and after every later write at or under this location, until c(listener). */
-    public void a(ValueEventListener listener) {
-        FirebaseDatabase.a().listen(this, listener, true);
+    /** Answers now and after every later write at or under this location, until removeEventListener(listener). */
+    public void addValueEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().listen(this, listener, true);
     }
 
     /** Answers once. */
-    public void b(ValueEventListener listener) {
-        FirebaseDatabase.a().listen(this, listener, false);
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().listen(this, listener, false);
     }
 
-    public void c(ValueEventListener listener) {
-        FirebaseDatabase.a().stop(listener);
+    public void removeEventListener(ValueEventListener listener) {
+        FirebaseDatabase.getInstance().stop(listener);
     }
 
     private Object sortValue(Map.Entry<String, Object> child) {

@@ -6,5 +6,5 @@ import java.util.Map;
 
 public class ServerValue {
     /** Written anywhere, it becomes the write's time in milliseconds. */
-    public static final Map<String, String> a = Collections.singletonMap(".sv", "timestamp");
+    public static final Map<String, String> TIMESTAMP = Collections.singletonMap(".sv", "timestamp");
 }

@@ -17,7 +17,7 @@ public class Transaction {
     }
 
     /** The success result: commit the data's value. */
-    public static Result a(MutableData data) {
+    public static Result success(MutableData data) {
         return new Result(data);
     }
 }

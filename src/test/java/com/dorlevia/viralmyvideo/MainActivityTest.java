@@ -43,7 +43,7 @@ public class MainActivityTest extends TestApp {
 
     private static int usersNamed(String name) {
         int count = 0;
-        for (DataSnapshot user : read(FirebaseDatabase.a().a("users").e("name").d(name)).c()) count++;
+        for (DataSnapshot user : read(FirebaseDatabase.getInstance().getReference("users").orderByChild("name").equalTo(name)).getChildren()) count++;
         return count;
     }
 

@@ -139,8 +139,8 @@ public class PlayerActivityTest extends TestApp {
         YouTubeVideo own = share(viewer, "aaaaaaaaaaa");
         Account owner = user("owner", 5, 0);
         YouTubeVideo seen = share(owner, "bbbbbbbbbbb");
-        FirebaseDatabase.a().b().a(Collections.singletonMap(
-                "/watchedVideos/" + viewer.firebaseId + "/" + seen.firebaseId, (Object) ServerValue.a));
+        FirebaseDatabase.getInstance().getReference().updateChildren(Collections.singletonMap(
+                "/watchedVideos/" + viewer.firebaseId + "/" + seen.firebaseId, (Object) ServerValue.TIMESTAMP));
         signIn(viewer);
 
         PlayerActivity activity = open(own).get();

@@ -37,7 +37,7 @@ public abstract class TestApp {
 
     @Before
     public void emptyDatabase() {
-        FirebaseDatabase.a().b().b();
+        FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
         AppState.currentAccount = null;
         AppState.videoModel = null;
@@ -73,7 +73,7 @@ public abstract class TestApp {
     }
 
     protected static DataSnapshot read(Query query) {
-        return await(cb -> query.b(new ValueEventListener() {
+        return await(cb -> query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 cb.accept(snapshot);
@@ -86,7 +86,7 @@ public abstract class TestApp {
     }
 
     protected static <T> T read(String path, Class<T> type) {
-        return read(FirebaseDatabase.a().a(path)).a(type);
+        return read(FirebaseDatabase.getInstance().getReference(path)).getValue(type);
     }
 
     protected static Account load(String name) {

@@ -78,16 +78,16 @@ public final class VideoDatabase {
 
     public static void stopUserListener() {
         if (userListener != null) {
-            FirebaseDatabase.a().a("users").c(userListener);
+            FirebaseDatabase.getInstance().getReference("users").removeEventListener(userListener);
         }
     }
 
     public static void syncServerTime(final ServerTimeCallback callback) {
-        DatabaseReference myConnectionsRef = FirebaseDatabase.a().a(".info/serverTimeOffset");
-        myConnectionsRef.a(new ValueEventListener() {
+        DatabaseReference myConnectionsRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset");
+        myConnectionsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                long offset = snapshot.a(Long.class);
+                long offset = snapshot.getValue(Long.class);
                 long estimatedServerTimeMs = System.currentTimeMillis() + offset;
                 callback.onServerTime(estimatedServerTimeMs);
             }
@@ -101,15 +101,15 @@ public final class VideoDatabase {
     }
 
     public static void loadTopVideos(final VideoListCallback callback) {
-        FirebaseDatabase.a().a("videos")
-                .e("starredCount")
-                .b(RemoteConfigHelper.getConfigInt("top_videos_count"))
-                .b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("videos")
+                .orderByChild("starredCount")
+                .limitToLast(RemoteConfigHelper.getConfigInt("top_videos_count"))
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final List<VideoSummary> videos = new ArrayList<>();
-                        for (DataSnapshot snapshot : dataSnapshot.c()) {
-                            videos.add(snapshot.a(VideoSummary.class));
+                        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            videos.add(snapshot.getValue(VideoSummary.class));
                         }
                         // Before notifying, make sure there are videos owned by people with points.
                         collectOwnersWithPoints(videos, new ArrayList<>(), 0, new VideoListCallback() {
@@ -131,7 +131,7 @@ public final class VideoDatabase {
     }
 
     public static void updateVideoQuery(final Account account) {
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         // Update the firebase database with the current information. Account has been updated.
         // Put two slashes for absolute location
         Map<String, Object> childUpdates = new HashMap<>();
@@ -152,44 +152,44 @@ public final class VideoDatabase {
             queryString = "o" + pointString;
         }
         childUpdates.put("/users/" + account.firebaseId + "/videoQueryV2", queryString);
-        mDatabase.a(childUpdates);
+        mDatabase.updateChildren(childUpdates);
     }
 
     public static void addPoints(final Account account, final int points, final String ownerId,
                                  final String videoId, final AccountCallback callback) {
-        DatabaseReference queryRef = FirebaseDatabase.a()
-                .b().a("users").a(account.firebaseId).a("pointsAvailable");
-        queryRef.a(new Transaction.Handler() {
+        DatabaseReference queryRef = FirebaseDatabase.getInstance()
+                .getReference().child("users").child(account.firebaseId).child("pointsAvailable");
+        queryRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                Integer currentValue = mutableData.a(Integer.class);
+                Integer currentValue = mutableData.getValue(Integer.class);
                 if (currentValue != null) {
-                    mutableData.a(currentValue + points);
+                    mutableData.setValue(currentValue + points);
                 }
 
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b,
                                    DataSnapshot dataSnapshot) {
-                int newPoints = dataSnapshot.a(Integer.class);
+                int newPoints = dataSnapshot.getValue(Integer.class);
                 account.pointsAvailable = newPoints;
                 // Need to update the viewer's totalVideosWatched, video's vmvViews,
                 // and owner's pointsAvailable
-                DatabaseReference queryRef2 = FirebaseDatabase.a()
-                        .b().a("users").a(account.firebaseId)
-                        .a("totalVideosWatched");
-                queryRef2.a(new Transaction.Handler() {
+                DatabaseReference queryRef2 = FirebaseDatabase.getInstance()
+                        .getReference().child("users").child(account.firebaseId)
+                        .child("totalVideosWatched");
+                queryRef2.runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
-                        Integer currentValue = mutableData.a(Integer.class);
+                        Integer currentValue = mutableData.getValue(Integer.class);
                         if (currentValue == null) {
-                            mutableData.a(1);
+                            mutableData.setValue(1);
                         } else {
-                            mutableData.a(currentValue + 1);
+                            mutableData.setValue(currentValue + 1);
                         }
-                        return Transaction.a(mutableData);
+                        return Transaction.success(mutableData);
                     }
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b,
@@ -199,28 +199,28 @@ public final class VideoDatabase {
                         if (AppState.profileModel.watchedVideos.containsKey(videoId)) {
                             incrementViews(account, videoId, callback);
                         } else {
-                            DatabaseReference queryOwner = FirebaseDatabase.a()
-                                    .b().a("users")
-                                    .a(ownerId).a("pointsAvailable");
+                            DatabaseReference queryOwner = FirebaseDatabase.getInstance()
+                                    .getReference().child("users")
+                                    .child(ownerId).child("pointsAvailable");
                             // Decrement owner's points available when their videos are being watched.
                             // Transaction is necessary because it is a shared resource.
-                            queryOwner.a(new Transaction.Handler() {
+                            queryOwner.runTransaction(new Transaction.Handler() {
                                 @Override
                                 public Transaction.Result doTransaction(MutableData mutableData) {
-                                    Integer currentValue = mutableData.a(Integer.class);
+                                    Integer currentValue = mutableData.getValue(Integer.class);
                                     if (currentValue != null) {
-                                        mutableData.a(currentValue - 1);
+                                        mutableData.setValue(currentValue - 1);
                                     }
-                                    return Transaction.a(mutableData);
+                                    return Transaction.success(mutableData);
                                 }
 
                                 @Override
                                 public void onComplete(DatabaseError databaseError, boolean b,
                                                        DataSnapshot dataSnapshot) {
                                     // A missing owner or points field counts as no points.
-                                    final int ownerPoints = dataSnapshot.a() ? dataSnapshot.a(Integer.class) : 0;
+                                    final int ownerPoints = dataSnapshot.exists() ? dataSnapshot.getValue(Integer.class) : 0;
                                     //Update starting value on database query separate from field
-                                    DatabaseReference mDatabase = FirebaseDatabase.a().b();
+                                    DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
 
                                     // Update the firebase database with the current info. Account has been updated.
                                     // Put two slashes for absolute location
@@ -235,15 +235,15 @@ public final class VideoDatabase {
                                         queryString = "o" + pointString;
                                     }
                                     childUpdates.put("/users/" + ownerId + "/videoQueryV2", queryString);
-                                    mDatabase.a(childUpdates);
+                                    mDatabase.updateChildren(childUpdates);
 
                                     // Record the video as watched. Only executed when
                                     // the video has not been seen before and points were decremented
                                     // on the owner's account.
                                     Map<String, Object> childUpdates2 = new HashMap<>();
                                     childUpdates2.put("/watchedVideos/" + account.firebaseId + "/" + videoId,
-                                            ServerValue.a);
-                                    FirebaseDatabase.a().b().a(childUpdates2, new DatabaseReference.CompletionListener() {
+                                            ServerValue.TIMESTAMP);
+                                    FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates2, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
                                             incrementViews(account, videoId, callback);
@@ -259,16 +259,16 @@ public final class VideoDatabase {
     }
 
     public static void createUser(final Account account, final AccountCreationCallback callback) {
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         // Generate a reference to the new user account with a unique ID
         // Let Firebase create that ID, and use it for storing the Account instance
-        DatabaseReference writeRef = mDatabase.a("users").a();
+        DatabaseReference writeRef = mDatabase.child("users").push();
         // Get the unique ID generated by push() so we know our user's UID
-        final String firebaseId = writeRef.c();
+        final String firebaseId = writeRef.getKey();
         // Put two slashes for absolute location
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("/users/" + firebaseId, account);
-        mDatabase.a(childUpdates, new DatabaseReference.CompletionListener() {
+        mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
                 if (DatabaseError == null) {
@@ -281,14 +281,14 @@ public final class VideoDatabase {
     }
 
     public static void loadChannels(final Account account, final ChannelsCallback callback) {
-        DatabaseReference dbRef = FirebaseDatabase.a().a("channels").a(account.firebaseId);
-        dbRef.b(new ValueEventListener() {
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference("channels").child(account.firebaseId);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ChannelIndex channelIndex = new ChannelIndex();
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    String channelId = snapshot.a.c();
-                    Channel channel = snapshot.a(Channel.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    String channelId = snapshot.getKey();
+                    Channel channel = snapshot.getValue(Channel.class);
                     channelIndex.channels.put(channelId, channel);
                 }
                 callback.onChannels(channelIndex);
@@ -303,14 +303,14 @@ public final class VideoDatabase {
     }
 
     public static void loadSharedVideos(final Account account, final SharedVideosCallback callback) {
-        DatabaseReference dbRef = FirebaseDatabase.a().a("sharedVideos").a(account.firebaseId);
-        dbRef.b(new ValueEventListener() {
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference("sharedVideos").child(account.firebaseId);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 SharedVideoIndex sharedVideoIndex = new SharedVideoIndex();
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    String firebaseId = snapshot.a.c();
-                    String videoId = snapshot.a(String.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    String firebaseId = snapshot.getKey();
+                    String videoId = snapshot.getValue(String.class);
                     sharedVideoIndex.sharedVideos.put(firebaseId, videoId);
                 }
                 callback.onSharedVideos(sharedVideoIndex);
@@ -324,14 +324,14 @@ public final class VideoDatabase {
     }
 
     public static void loadStarredVideos(final Account account, final StarredVideosCallback callback) {
-        DatabaseReference dbRef = FirebaseDatabase.a().a("starredVideos").a(account.firebaseId);
-        dbRef.b(new ValueEventListener() {
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference("starredVideos").child(account.firebaseId);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 StarredVideoIndex starredVideoIndex = new StarredVideoIndex();
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    String firebaseId = snapshot.a.c();
-                    long date = snapshot.a(Long.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    String firebaseId = snapshot.getKey();
+                    long date = snapshot.getValue(Long.class);
                     starredVideoIndex.starredVideos.put(firebaseId, date);
                 }
                 callback.onStarredVideos(starredVideoIndex);
@@ -345,14 +345,14 @@ public final class VideoDatabase {
     }
 
     public static void loadWatchedVideos(final Account account, final WatchedVideosCallback callback) {
-        DatabaseReference dbRef = FirebaseDatabase.a().a("watchedVideos").a(account.firebaseId);
-        dbRef.b(new ValueEventListener() {
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference("watchedVideos").child(account.firebaseId);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 WatchedVideoIndex watchedVideoIndex = new WatchedVideoIndex();
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    String firebaseId = snapshot.a.c();
-                    long date = snapshot.a(Long.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    String firebaseId = snapshot.getKey();
+                    long date = snapshot.getValue(Long.class);
                     watchedVideoIndex.watchedVideos.put(firebaseId, date);
                 }
                 updateVideoQuery(account);
@@ -371,7 +371,7 @@ public final class VideoDatabase {
                                    final AccountCallback callback) {
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("/channels/" + account.firebaseId + "/" + channel.getId(), channel);
-        FirebaseDatabase.a().b().a(childUpdates, new DatabaseReference.CompletionListener() {
+        FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError DatabaseError,
                                    DatabaseReference databaseReference) {
@@ -383,17 +383,17 @@ public final class VideoDatabase {
 
     public static void incrementViews(final Account account, final String videoId,
                                       final AccountCallback callback) {
-        DatabaseReference queryRef = FirebaseDatabase.a()
-                .b().a("videos").a(videoId)
-                .a("vmvViews");
-        queryRef.a(new Transaction.Handler() {
+        DatabaseReference queryRef = FirebaseDatabase.getInstance()
+                .getReference().child("videos").child(videoId)
+                .child("vmvViews");
+        queryRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                Integer currentValue = mutableData.a(Integer.class);
+                Integer currentValue = mutableData.getValue(Integer.class);
                 if (currentValue != null) {
-                    mutableData.a(currentValue + 1);
+                    mutableData.setValue(currentValue + 1);
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
             @Override
             public void onComplete(DatabaseError databaseError, boolean b,
@@ -406,26 +406,26 @@ public final class VideoDatabase {
 
     public static void starVideo(final Account account, final String videoId,
                                  final BooleanCallback callback) {
-        DatabaseReference queryRef = FirebaseDatabase.a()
-                .b().a("videos").a(videoId).a("starredCount");
-        queryRef.a(new Transaction.Handler() {
+        DatabaseReference queryRef = FirebaseDatabase.getInstance()
+                .getReference().child("videos").child(videoId).child("starredCount");
+        queryRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                Integer currentValue = mutableData.a(Integer.class);
+                Integer currentValue = mutableData.getValue(Integer.class);
                 if (currentValue == null) {
-                    mutableData.a(1);
+                    mutableData.setValue(1);
                 } else {
-                    mutableData.a(currentValue + 1);
+                    mutableData.setValue(currentValue + 1);
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 
                 Map<String, Object> childUpdates = new HashMap<>();
-                childUpdates.put("/starredVideos/" + account.firebaseId + "/" + videoId, ServerValue.a);
+                childUpdates.put("/starredVideos/" + account.firebaseId + "/" + videoId, ServerValue.TIMESTAMP);
 
-                FirebaseDatabase.a().b().a(childUpdates, new DatabaseReference.CompletionListener() {
+                FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError DatabaseError,
                                            DatabaseReference databaseReference) {
@@ -450,19 +450,19 @@ public final class VideoDatabase {
             }
         }
 
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         // Generate a reference to the new video with a unique ID
         // Let Firebase create that ID, and use it for storing the video
-        DatabaseReference writeRef = mDatabase.a("videos").a();
+        DatabaseReference writeRef = mDatabase.child("videos").push();
         // Get the unique ID generated by push() so we know our video's UID
-        String firebaseId = writeRef.c();
+        String firebaseId = writeRef.getKey();
         // Set the firebase ID on the video for tracking
         video.firebaseId = firebaseId;
         // Put two slashes for absolute location
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("/sharedVideos/" + ownerFirebaseId + "/" + firebaseId, video.getId());
         childUpdates.put("/videos/" + firebaseId, video);
-        mDatabase.a(childUpdates, new DatabaseReference.CompletionListener() {
+        mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
                 // Done updating. Load the user's account information
@@ -472,9 +472,9 @@ public final class VideoDatabase {
     }
 
     public static void reportVideo(String videoId) {
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
-        DatabaseReference postRef = mDatabase.a("reportedVideos").a();
-        postRef.a((Object) videoId);
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference postRef = mDatabase.child("reportedVideos").push();
+        postRef.setValue(videoId);
     }
 
     public static void grantPoints(String ownerFirebaseId, final int points,
@@ -483,16 +483,16 @@ public final class VideoDatabase {
             callback.onResult(false);
             return;
         }
-        DatabaseReference queryRef = FirebaseDatabase.a()
-                .b().a("users").a(ownerFirebaseId).a("pointsAvailable");
-        queryRef.a(new Transaction.Handler() {
+        DatabaseReference queryRef = FirebaseDatabase.getInstance()
+                .getReference().child("users").child(ownerFirebaseId).child("pointsAvailable");
+        queryRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                Integer currentValue = mutableData.a(Integer.class);
+                Integer currentValue = mutableData.getValue(Integer.class);
                 if (currentValue != null) {
-                    mutableData.a(currentValue + points);
+                    mutableData.setValue(currentValue + points);
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
@@ -505,28 +505,28 @@ public final class VideoDatabase {
 
     public static void loadAccountByName(final String name, final AccountCallback callback) {
 
-        DatabaseReference database = FirebaseDatabase.a().a("users");
-        Query query = database.e("name").d(name).a(1);
-        query.b(new ValueEventListener() {
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference("users");
+        Query query = database.orderByChild("name").equalTo(name).limitToFirst(1);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.a()) {
+                if (!dataSnapshot.exists()) {
                     callback.onAccount(null);
                 }
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    Account account = snapshot.a(Account.class);
-                    String firebaseId = snapshot.a.c();
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    Account account = snapshot.getValue(Account.class);
+                    String firebaseId = snapshot.getKey();
                     account.setFirebaseId(firebaseId);
 
                     // Update timestamp
-                    DatabaseReference mDatabase = FirebaseDatabase.a().b();
+                    DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
                     // Update the firebase database with the current information. Account has been updated.
                     // Put two slashes for absolute location
                     Map<String, Object> childUpdates = new HashMap<>();
-                    childUpdates.put("/users/" + account.firebaseId + "/timestamp", ServerValue.a);
+                    childUpdates.put("/users/" + account.firebaseId + "/timestamp", ServerValue.TIMESTAMP);
                     // Also, update the firebaseId field
                     childUpdates.put("/users/" + account.firebaseId + "/firebaseId", account.firebaseId);
-                    mDatabase.a(childUpdates);
+                    mDatabase.updateChildren(childUpdates);
                     callback.onAccount(account);
                 }
             }
@@ -539,14 +539,14 @@ public final class VideoDatabase {
     }
 
     public static void deleteUser(final String firebaseId, final BooleanCallback callback) {
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("/users/" + firebaseId, null);
         childUpdates.put("/watchedVideos/" + firebaseId, null);
         childUpdates.put("/sharedVideos/" + firebaseId, null);
         childUpdates.put("/starredVideos/" + firebaseId, null);
         childUpdates.put("/likedVideos/" + firebaseId, null);
-        mDatabase.a(childUpdates, new DatabaseReference.CompletionListener() {
+        mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
                 // Done updating. Delete the user's videos.
@@ -556,12 +556,12 @@ public final class VideoDatabase {
     }
 
     public static void loadVideo(String firebaseId, final VideoCallback callback) {
-        DatabaseReference dbRef = FirebaseDatabase.a().a("videos").a(firebaseId);
-        dbRef.b(new ValueEventListener() {
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference("videos").child(firebaseId);
+        dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 YouTubeVideo video;
-                video = dataSnapshot.a(YouTubeVideo.class);
+                video = dataSnapshot.getValue(YouTubeVideo.class);
                 callback.onVideo(video);
             }
             @Override
@@ -570,14 +570,14 @@ public final class VideoDatabase {
     }
 
     public static void loadOwnerVideos(String ownerName, final OwnerVideosCallback callback) {
-        DatabaseReference dbRef = FirebaseDatabase.a().a("videos");
-        Query query = dbRef.e("owner").d(ownerName);
-        query.b(new ValueEventListener() {
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference("videos");
+        Query query = dbRef.orderByChild("owner").equalTo(ownerName);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<VideoSummary> list = new ArrayList<>();
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    list.add(snapshot.a(VideoSummary.class));
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    list.add(snapshot.getValue(VideoSummary.class));
                 }
                 callback.onOwnerVideos(list);
             }
@@ -589,18 +589,18 @@ public final class VideoDatabase {
 
     public static void unshareVideo(String ownerFirebaseId,
                                     String ownerName, String firebaseId, AccountCallback callback) {
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
-        DatabaseReference queryRef = mDatabase.a("sharedVideos");
-        queryRef.a(ownerFirebaseId).a(firebaseId).b();
-        queryRef = mDatabase.a("videos");
-        queryRef.a(firebaseId).b();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference queryRef = mDatabase.child("sharedVideos");
+        queryRef.child(ownerFirebaseId).child(firebaseId).removeValue();
+        queryRef = mDatabase.child("videos");
+        queryRef.child(firebaseId).removeValue();
         if (callback != null) {
             loadAccountByName(ownerName, callback);
         }
     }
 
     public static void loadRandomVideo(final String ownerName, boolean isRetry, final VideoCallback callback) {
-        DatabaseReference database = FirebaseDatabase.a().a("users");
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference("users");
 
         Query query;
         int limitToFirst = RemoteConfigHelper.getConfigInt("number_of_results");
@@ -648,95 +648,95 @@ public final class VideoDatabase {
             String endingPointString = String.format("%07d", endingPoint);
             if (rand.nextInt(2) == 0) {
                 query = database
-                        .e("videoQueryV2")
-                        .b("x" + startingPointString)
-                        .c("x" + endingPointString)
-                        .a(limitToFirst);
+                        .orderByChild("videoQueryV2")
+                        .startAt("x" + startingPointString)
+                        .endAt("x" + endingPointString)
+                        .limitToFirst(limitToFirst);
                 new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" a");
             } else {
                 query = database
-                        .e("videoQueryV2")
-                        .b("x" + startingPointString)
-                        .c("x" + endingPointString)
-                        .b(limitToFirst);
+                        .orderByChild("videoQueryV2")
+                        .startAt("x" + startingPointString)
+                        .endAt("x" + endingPointString)
+                        .limitToLast(limitToFirst);
                 new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" d");
             }
         } else if (lastRand == 11 || lastRand == 40) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000001")
-                    .a(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000001")
+                    .limitToFirst(limitToFirst);
         } else if (lastRand == 12) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000001")
-                    .c("x0000002")
-                    .b(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000001")
+                    .endAt("x0000002")
+                    .limitToLast(limitToFirst);
         } else if (lastRand == 13 || lastRand == 28 || lastRand == 38) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000002")
-                    .c("x0000005")
-                    .a(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000002")
+                    .endAt("x0000005")
+                    .limitToFirst(limitToFirst);
         } else if (lastRand == 14 || lastRand == 29 || lastRand == 39) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000002")
-                    .c("x0000005")
-                    .b(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000002")
+                    .endAt("x0000005")
+                    .limitToLast(limitToFirst);
         } else if (lastRand == 15 || lastRand == 24 || lastRand == 30 || lastRand == 36) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000006")
-                    .c("x0000012")
-                    .a(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000006")
+                    .endAt("x0000012")
+                    .limitToFirst(limitToFirst);
         } else if (lastRand == 16 || lastRand == 25 || lastRand == 31 || lastRand == 37) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000006")
-                    .c("x0000012")
-                    .b(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000006")
+                    .endAt("x0000012")
+                    .limitToLast(limitToFirst);
         } else if (lastRand == 17 || lastRand == 26 || lastRand == 32 || lastRand == 41) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000013")
-                    .c("x0000025")
-                    .a(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000013")
+                    .endAt("x0000025")
+                    .limitToFirst(limitToFirst);
         } else if (lastRand == 18 || lastRand == 27 || lastRand == 33 || lastRand == 42) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000013")
-                    .c("x0000025")
-                    .b(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000013")
+                    .endAt("x0000025")
+                    .limitToLast(limitToFirst);
         } else if (lastRand == 19 || lastRand == 34) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000025")
-                    .c("x0000050")
-                    .a(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000025")
+                    .endAt("x0000050")
+                    .limitToFirst(limitToFirst);
         } else if (lastRand == 20 || lastRand == 35) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000025")
-                    .c("x0000050")
-                    .b(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000025")
+                    .endAt("x0000050")
+                    .limitToLast(limitToFirst);
         } else if (lastRand == 21) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000050")
-                    .c("x0000100")
-                    .a(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000050")
+                    .endAt("x0000100")
+                    .limitToFirst(limitToFirst);
         } else if (lastRand == 22) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000050")
-                    .c("x0000100")
-                    .b(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000050")
+                    .endAt("x0000100")
+                    .limitToLast(limitToFirst);
         } else if (lastRand == 23) {
             query = database
-                    .e("videoQueryV2")
-                    .b("x0000100")
-                    .a(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x0000100")
+                    .limitToFirst(limitToFirst);
         } else if (lastRand >= 43 && lastRand <= 48) {
             // Second random range query with its own configured start and range
             int randomStartingNumber = RemoteConfigHelper.getConfigInt("random_starting_number_2");
@@ -751,33 +751,33 @@ public final class VideoDatabase {
             String endingPointString = String.format("%07d", endingPoint);
             if (rand.nextInt(2) == 0) {
                 query = database
-                        .e("videoQueryV2")
-                        .b("x" + startingPointString)
-                        .c("x" + endingPointString)
-                        .a(limitToFirst);
+                        .orderByChild("videoQueryV2")
+                        .startAt("x" + startingPointString)
+                        .endAt("x" + endingPointString)
+                        .limitToFirst(limitToFirst);
                 new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" a");
             } else {
                 query = database
-                        .e("videoQueryV2")
-                        .b("x" + startingPointString)
-                        .c("x" + endingPointString)
-                        .b(limitToFirst);
+                        .orderByChild("videoQueryV2")
+                        .startAt("x" + startingPointString)
+                        .endAt("x" + endingPointString)
+                        .limitToLast(limitToFirst);
                 new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" d");
             }
         } else {
             // Catch-all default: accounts whose query value starts at "x".
             query = database
-                    .e("videoQueryV2")
-                    .b("x")
-                    .b(limitToFirst);
+                    .orderByChild("videoQueryV2")
+                    .startAt("x")
+                    .limitToLast(limitToFirst);
         }
 
-        query.b(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<Account> accountList = new ArrayList<>();
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    Account account = snapshot.a(Account.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    Account account = snapshot.getValue(Account.class);
                     // Make sure the account has points above zero
                     if (account.getPointsAvailable() > 0 && !account.name.equals(ownerName)) {
                         accountList.add(account);
@@ -823,28 +823,28 @@ public final class VideoDatabase {
     }
 
     public static void deleteKeys(List<String> keys) {
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
         for (String key : keys) {
-            mDatabase.a(key).b();
+            mDatabase.child(key).removeValue();
         }
     }
 
-    private static void pickSharedVideo(final List accountList, final Account account,
+    private static void pickSharedVideo(final List<Account> accountList, final Account account,
                                         final int index, final VideoCallback callback) {
-        DatabaseReference database = FirebaseDatabase.a().a("sharedVideos");
-        Query query = database.a(((Account)accountList.get(index)).firebaseId);
-        query.b(new ValueEventListener() {
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference("sharedVideos");
+        Query query = database.child(accountList.get(index).firebaseId);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Return null if there are no videos shared by this user
-                if (!dataSnapshot.a()) {
+                if (!dataSnapshot.exists()) {
                     callback.onVideo(null);
                 } else {
                     // Used to save shared videos in an ArrayList
                     final List<String> sharedVideoIds = new ArrayList<>();
                     // Iterate through each of the shared videos for the user
-                    for (DataSnapshot snapshot : dataSnapshot.c()) {
-                        sharedVideoIds.add(snapshot.a.c());
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                        sharedVideoIds.add(snapshot.getKey());
                     }
                     // Get and return an unwatched video ID
                     String videoId = null;
@@ -892,15 +892,15 @@ public final class VideoDatabase {
                             }
                         };
 
-                        DatabaseReference database = FirebaseDatabase.a().a("videos");
-                        final DatabaseReference dbQuery = database.a(finalVideoId);
-                        dbQuery.b(new ValueEventListener() {
+                        DatabaseReference database = FirebaseDatabase.getInstance().getReference("videos");
+                        final DatabaseReference dbQuery = database.child(finalVideoId);
+                        dbQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 YouTubeVideo video;
-                                video = dataSnapshot.a(YouTubeVideo.class);
+                                video = dataSnapshot.getValue(YouTubeVideo.class);
                                 if (video != null) {
-                                    video.setFirebaseId(dataSnapshot.a.c());
+                                    video.setFirebaseId(dataSnapshot.getKey());
                                     videoCallback.onVideo(video);
                                 } else {
                                     new StringBuilder("null video: ").append(finalVideoId);
@@ -941,13 +941,13 @@ public final class VideoDatabase {
         }
         VideoSummary videoSummary = videoList.get(index);
         if (videoSummary != null) {
-            DatabaseReference dbRef = FirebaseDatabase.a().a("users");
-            Query query = dbRef.e("name").d(videoSummary.owner);
-            query.b(new ValueEventListener() {
+            DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference("users");
+            Query query = dbRef.orderByChild("name").equalTo(videoSummary.owner);
+            query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    for (DataSnapshot snapshot : dataSnapshot.c()) {
-                        Account account = snapshot.a(Account.class);
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                        Account account = snapshot.getValue(Account.class);
                         if (account != null && account.getPointsAvailable() > 0) {
                             selectedList.add(videoList.get(index));
                         }
@@ -972,11 +972,11 @@ public final class VideoDatabase {
     }
 
     public static void clearExpiredWatched() {
-        DatabaseReference reference = FirebaseDatabase.a().a(".info/serverTimeOffset");
-        reference.b(new ValueEventListener() {
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset");
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                long offset = snapshot.a(Long.class);
+                long offset = snapshot.getValue(Long.class);
                 long estimatedServerTimeMs = System.currentTimeMillis() + offset;
 
                 Account account = AppState.currentAccount;
@@ -1013,10 +1013,10 @@ public final class VideoDatabase {
 
     public static void removeChannel(final Account account, String channelId,
                                      final AccountCallback callback) {
-        DatabaseReference mDatabase = FirebaseDatabase.a().b();
-        DatabaseReference myRef = mDatabase.a("channels")
-                .a(account.firebaseId).a(channelId);
-        myRef.b();
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference myRef = mDatabase.child("channels")
+                .child(account.firebaseId).child(channelId);
+        myRef.removeValue();
 
         // Load the user account and return it
         loadAccountByName(account.name, callback);
@@ -1025,44 +1025,44 @@ public final class VideoDatabase {
     public static void unstarVideo(final Account account, final String videoId,
                                    final BooleanCallback callback) {
 
-        DatabaseReference queryRef = FirebaseDatabase.a()
-                .b().a("videos").a(videoId).a("starredCount");
-        queryRef.a(new Transaction.Handler() {
+        DatabaseReference queryRef = FirebaseDatabase.getInstance()
+                .getReference().child("videos").child(videoId).child("starredCount");
+        queryRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                Integer currentValue = mutableData.a(Integer.class);
+                Integer currentValue = mutableData.getValue(Integer.class);
                 if (currentValue == null) {
-                    mutableData.a(1);
+                    mutableData.setValue(1);
                 } else {
-                    mutableData.a(currentValue - 1);
+                    mutableData.setValue(currentValue - 1);
                 }
 
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                DatabaseReference mDatabase = FirebaseDatabase.a().b();
-                DatabaseReference myRef = mDatabase.a("/starredVideos/" + account.
+                DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+                DatabaseReference myRef = mDatabase.child("/starredVideos/" + account.
                         firebaseId + "/" + videoId);
-                myRef.b();
+                myRef.removeValue();
                 callback.onResult(true);
             }
         });
     }
 
     public static void incrementReportCount(final String videoId) {
-        DatabaseReference queryRef = FirebaseDatabase.a()
-                .b().a("videos").a(videoId).a("reportedCount");
-        queryRef.a(new Transaction.Handler() {
+        DatabaseReference queryRef = FirebaseDatabase.getInstance()
+                .getReference().child("videos").child(videoId).child("reportedCount");
+        queryRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                Integer currentValue = mutableData.a(Integer.class);
+                Integer currentValue = mutableData.getValue(Integer.class);
                 if (currentValue == null) {
-                    mutableData.a(1);
+                    mutableData.setValue(1);
                 } else {
-                    mutableData.a(currentValue + 1);
+                    mutableData.setValue(currentValue + 1);
                 }
-                return Transaction.a(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
@@ -1073,16 +1073,16 @@ public final class VideoDatabase {
 
     public static void deleteVideosByOwner(final String ownerFirebaseId, final BooleanCallback callback) {
 
-        DatabaseReference database = FirebaseDatabase.a().a("videos");
-        Query query = database.e("ownerFirebaseId").d(ownerFirebaseId);
-        query.b(new ValueEventListener() {
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference("videos");
+        Query query = database.orderByChild("ownerFirebaseId").equalTo(ownerFirebaseId);
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Delete each video owned by the user along with the user's video lists.
                 List<YouTubeVideo> list = new ArrayList<>();
                 Map<String, Object> childUpdates = new HashMap<>();
-                for (DataSnapshot snapshot : dataSnapshot.c()) {
-                    YouTubeVideo video = snapshot.a(YouTubeVideo.class);
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    YouTubeVideo video = snapshot.getValue(YouTubeVideo.class);
                     list.add(video);
                     // Delete the videos entry for the youtube video
                     childUpdates.put(
@@ -1098,7 +1098,7 @@ public final class VideoDatabase {
                             "/starredVideos/" + ownerFirebaseId, null);
                 }
                 // Delete all of the videos at once
-                FirebaseDatabase.a().b().a(childUpdates,
+                FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates,
                         new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError DatabaseError,
@@ -1118,19 +1118,19 @@ public final class VideoDatabase {
     }
 
     public static void resetReportCount(String firebaseId) {
-        DatabaseReference queryRef = FirebaseDatabase.a()
-                .b().a("videos").a(firebaseId).a("reportedCount");
-        queryRef.a(new Transaction.Handler() {
+        DatabaseReference queryRef = FirebaseDatabase.getInstance()
+                .getReference().child("videos").child(firebaseId).child("reportedCount");
+        queryRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                mutableData.a(0);
-                return Transaction.a(mutableData);
+                mutableData.setValue(0);
+                return Transaction.success(mutableData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
-                    String error = databaseError.b;
+                    String error = databaseError.getMessage();
                 }
             }
         });

@@ -215,7 +215,7 @@ public class VideoDatabaseTest extends TestApp {
         Map<String, Object> watched = new HashMap<>();
         watched.put("old", now - reset - 60000);
         watched.put("recent", now - reset + 60000);
-        FirebaseDatabase.a().a("watchedVideos").a(me.firebaseId).a(watched);
+        FirebaseDatabase.getInstance().getReference("watchedVideos").child(me.firebaseId).setValue(watched);
         signIn(me);
 
         VideoDatabase.clearExpiredWatched();
