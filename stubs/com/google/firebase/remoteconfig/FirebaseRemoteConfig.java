@@ -3,7 +3,6 @@ package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.zzexb;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
@@ -15,16 +14,16 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
-    public final Holder c = new Holder();
-    public final Context d;
-    public final ReadWriteLock e = new ReentrantReadWriteLock();
+    public final Holder holder = new Holder();
+    public final Context context;
+    public final ReadWriteLock lock = new ReentrantReadWriteLock();
 
     private final Map<String, Map<String, Object>> defaults = new HashMap<>();
     private final Map<String, Map<String, Object>> active = new HashMap<>();
     private Map<String, Map<String, Object>> fetched;
 
     private FirebaseRemoteConfig(Context context) {
-        d = context;
+        this.context = context;
     }
 
     /** The instance for the running application; a new application gets a new instance. */
@@ -36,19 +35,19 @@ public class FirebaseRemoteConfig {
             throw new IllegalStateException("no application", ex);
         }
         if (app == null) throw new IllegalStateException("no application");
-        if (instance == null || instance.d != app) instance = new FirebaseRemoteConfig(app);
+        if (instance == null || instance.context != app) instance = new FirebaseRemoteConfig(app);
         return instance;
     }
 
     /** The activated value, else the default, else 0. */
-    public long a(String key, String namespace) {
-        e.readLock().lock();
+    public long getLong(String key, String namespace) {
+        lock.readLock().lock();
         try {
             Long value = toLong(active.get(namespace), key);
             if (value == null) value = toLong(defaults.get(namespace), key);
             return value == null ? 0L : value;
         } finally {
-            e.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
@@ -63,23 +62,23 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    public void a(Map<String, Object> values, String namespace) {
-        e.writeLock().lock();
+    public void setDefaults(Map<String, Object> values, String namespace) {
+        lock.writeLock().lock();
         try {
             defaults.put(namespace, new HashMap<>(values));
         } finally {
-            e.writeLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
     /** Fetches from the config server, which cannot be reached here, so the task fails. */
-    public Task<Void> d() {
+    public Task<Void> fetch() {
         return new Task<>(new IOException("no config server reachable"));
     }
 
     /** Activates the last fetched values; false when nothing was fetched. */
-    public boolean b() {
-        e.writeLock().lock();
+    public boolean activateFetched() {
+        lock.writeLock().lock();
         try {
             if (fetched == null) return false;
             active.clear();
@@ -87,24 +86,24 @@ public class FirebaseRemoteConfig {
             fetched = null;
             return true;
         } finally {
-            e.writeLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
     /** Records which resource the defaults of each namespace came from. */
     public static final class Holder {
-        private final Map<String, zzexb> entries = new HashMap<>();
+        private final Map<String, DefaultsResource> entries = new HashMap<>();
         private final long created = System.currentTimeMillis();
 
-        public Map<String, zzexb> zzclh() {
+        public Map<String, DefaultsResource> getDefaultsResources() {
             return entries;
         }
 
-        public long zzcli() {
+        public long getTimestamp() {
             return created;
         }
 
-        public void zza(String namespace, zzexb entry) {
+        public void putDefaultsResource(String namespace, DefaultsResource entry) {
             entries.put(namespace, entry);
         }
     }

@@ -2,9 +2,9 @@ package com.dorlevia.viralmyvideo.data;
 
 import android.content.res.XmlResourceParser;
 
-import com.google.android.gms.internal.zzexb;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.DefaultsResource;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -22,7 +22,7 @@ public final class RemoteConfigHelper {
      */
     public static int getConfigInt(String key) {
         if (remoteConfig == null) loadDefaults();
-        return (int) remoteConfig.a(key, "configns:firebase");
+        return (int) remoteConfig.getLong(key, "configns:firebase");
     }
 
     public static void loadDefaults() {
@@ -32,18 +32,18 @@ public final class RemoteConfigHelper {
         boolean defaultsLoaded = false;
         // The read lock is held only for the check, and the finally block releases it even if a
         // lookup throws.
-        remoteConfig.e.readLock().lock();
+        remoteConfig.lock.readLock().lock();
         try {
-            if (remoteConfig.c != null && remoteConfig.c.zzclh() != null && remoteConfig.c.zzclh().get("configns:firebase") != null) {
-                zzexb defaultConfig =(zzexb)remoteConfig.c.zzclh().get("configns:firebase");
+            if (remoteConfig.holder != null && remoteConfig.holder.getDefaultsResources() != null && remoteConfig.holder.getDefaultsResources().get("configns:firebase") != null) {
+                DefaultsResource defaultConfig = remoteConfig.holder.getDefaultsResources().get("configns:firebase");
                 // Defaults count as loaded only when the stored entry came from this same resource
-                // id and its value matches zzcli().
+                // id and its timestamp matches the holder's.
                 if (com.dorlevia.viralmyvideo.R.xml.remote_config_defaults == defaultConfig.getResourceId()) {
-                    if (remoteConfig.c.zzcli() == defaultConfig.zzcle()) defaultsLoaded = true;
+                    if (remoteConfig.holder.getTimestamp() == defaultConfig.getTimestamp()) defaultsLoaded = true;
                 }
             }
         } finally {
-            remoteConfig.e.readLock().unlock();
+            remoteConfig.lock.readLock().unlock();
         }
 
         if (!defaultsLoaded) {
@@ -51,7 +51,7 @@ public final class RemoteConfigHelper {
             // most recent start tag.
             Map<String, Object> defaults = new HashMap<>();
 
-            try (XmlResourceParser parser = remoteConfig.d.getResources().getXml(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults)) {
+            try (XmlResourceParser parser = remoteConfig.context.getResources().getXml(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults)) {
                 String key = null;
                 String textValue = null;
                 String tagName = null;
@@ -89,20 +89,20 @@ public final class RemoteConfigHelper {
 
                 // Records the resource id so a later call finds the defaults already loaded and
                 // skips parsing.
-                zzexb config = new zzexb(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults, remoteConfig.c.zzcli());
-                remoteConfig.c.zza("configns:firebase", config);
-                remoteConfig.a(defaults, "configns:firebase");
+                DefaultsResource config = new DefaultsResource(com.dorlevia.viralmyvideo.R.xml.remote_config_defaults, remoteConfig.holder.getTimestamp());
+                remoteConfig.holder.putDefaultsResource("configns:firebase", config);
+                remoteConfig.setDefaults(defaults, "configns:firebase");
             } catch (Exception ex) {
                 // the defaults stay unset when the resource can't be read
             }
         }
 
-        // Registered on every call, whether or not defaults were parsed; b() runs only after a
+        // Registered on every call, whether or not defaults were parsed; activateFetched() runs only after a
         // successful task.
-        remoteConfig.d().addOnCompleteListener(new OnCompleteListener<Void>() {
+        remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.isSuccessful()) remoteConfig.b();
+                if (task.isSuccessful()) remoteConfig.activateFetched();
             }
         });
     }

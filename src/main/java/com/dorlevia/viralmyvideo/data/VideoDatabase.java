@@ -995,7 +995,7 @@ public final class VideoDatabase {
                             RemoteConfigHelper.loadDefaults();
                         }
                         if (estimatedServerTimeMs - databaseWatchedTime >
-                                RemoteConfigHelper.remoteConfig.a("reset_watched_videos", "configns:firebase")) {
+                                RemoteConfigHelper.remoteConfig.getLong("reset_watched_videos", "configns:firebase")) {
                             keysToDelete.add("/watchedVideos/" + account.firebaseId + "/" + videoId);
                         }
                     }

@@ -23,9 +23,9 @@ public class RemoteConfigHelperTest {
         }
 
         // A second load finds the defaults recorded from this resource and does not parse again.
-        Object recorded = RemoteConfigHelper.remoteConfig.c.zzclh().get("configns:firebase");
+        Object recorded = RemoteConfigHelper.remoteConfig.holder.getDefaultsResources().get("configns:firebase");
         RemoteConfigHelper.loadDefaults();
-        assertSame(recorded, RemoteConfigHelper.remoteConfig.c.zzclh().get("configns:firebase"));
+        assertSame(recorded, RemoteConfigHelper.remoteConfig.holder.getDefaultsResources().get("configns:firebase"));
         assertEquals(3, RemoteConfigHelper.getConfigInt("videos_between_ads"));
     }
 }
