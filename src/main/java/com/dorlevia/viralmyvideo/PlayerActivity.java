@@ -41,6 +41,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
+import io.codetail.animation.ViewAnimationUtils;
 import io.codetail.widget.RevealFrameLayout;
 
 import java.util.Random;
@@ -330,7 +331,7 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 						int dx = Math.max(cx, pointsLayout.getWidth() - cx);
 						int dy = Math.max(cy, pointsLayout.getHeight() - cy);
 						float finalRadius = (float) Math.hypot(dx, dy);
-						Animator animator = io.codetail.a.b.a(pointsLayout, cx, cy, finalRadius);
+						Animator animator = ViewAnimationUtils.createCircularReveal(pointsLayout, cx, cy, 0, finalRadius);
 						animator.setInterpolator(new AccelerateDecelerateInterpolator());
 						animator.setDuration(500);
 						pointsLayout.setVisibility(View.VISIBLE);
@@ -449,7 +450,7 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 				int dx = Math.max(cx, pointsLayout.getWidth() - cx);
 				int dy = Math.max(cy, pointsLayout.getHeight() - cy);
 				float finalRadius = (float) Math.hypot(dx, dy);
-				Animator animator = io.codetail.a.b.a(pointsLayout, cx, cy, finalRadius);
+				Animator animator = ViewAnimationUtils.createCircularReveal(pointsLayout, cx, cy, 0, finalRadius);
 				animator.setInterpolator(new AccelerateDecelerateInterpolator());
 				animator.setDuration(500);
 				pointsLayout.setVisibility(View.VISIBLE);
