@@ -26,7 +26,7 @@ public final class Objects {
    * Returns {@code first} if it is not {@code null}, otherwise {@code second},
    * which must not be {@code null}.
    */
-  public static <T> T b(T first, T second) {
+  public static <T> T firstNonNull(T first, T second) {
     // Throws a NullPointerException only when both arguments are null. second is not checked when
     // first is non-null.
     return (first != null) ? first : Preconditions.checkNotNull(second);
@@ -43,22 +43,22 @@ public final class Objects {
   /**
    * Creates a {@link ToStringHelper} named after the class of {@code self}.
    */
-  public static ToStringHelper a(Object self) {
-    return new ToStringHelper(b(self.getClass()));
+  public static ToStringHelper toStringHelper(Object self) {
+    return new ToStringHelper(simpleName(self.getClass()));
   }
 
   /**
    * Creates a {@link ToStringHelper} named after {@code clazz}.
    */
-  public static ToStringHelper a(Class<?> clazz) {
-    return new ToStringHelper(b(clazz));
+  public static ToStringHelper toStringHelper(Class<?> clazz) {
+    return new ToStringHelper(simpleName(clazz));
   }
 
   /**
    * Returns the part of the class name after the last '$' or, failing that, the last '.',
    * with anonymous class numbers removed.
    */
-  private static String b(Class<?> clazz) {
+  private static String simpleName(Class<?> clazz) {
     // Anonymous class numbers are collapsed. For example, a.Outer$1$Inner becomes a.Outer$$Inner,
     // which yields Inner, and a.Outer$1 yields an empty name. java.lang.String yields String, and
     // a class in the default package keeps its whole name.
@@ -76,24 +76,24 @@ public final class Objects {
    */
   public static final class ToStringHelper {
     // class name
-    private final String a;
+    private final String className;
     // head of the value list (a sentinel)
-    private ValueHolder b = new ValueHolder();
+    private ValueHolder holderHead = new ValueHolder();
     // tail of the value list
-    private ValueHolder c = b;
+    private ValueHolder holderTail = holderHead;
     // whether null values are left out
-    private boolean d = false;
+    private boolean omitNullValues = false;
 
     private ToStringHelper(String className) {
-      this.a = Preconditions.checkNotNull(className);
+      this.className = Preconditions.checkNotNull(className);
     }
 
     /**
      * Adds an unnamed value to be rendered in the {@code toString} output.
      */
-    public ToStringHelper a(Object value) {
+    public ToStringHelper addValue(Object value) {
       // The holder's name stays null, so toString prints the value with no "name=" prefix.
-      a().b = value;
+      addHolder().value = value;
       return this;
     }
 
@@ -101,70 +101,67 @@ public final class Objects {
      * Adds a name/value pair to be rendered in the {@code toString} output
      * as {@code ClassName{name=value}}.
      */
-    public ToStringHelper a(String name, Object value) {
-      ValueHolder valueHolder = a();
-      valueHolder.b = value;
-      valueHolder.a = Preconditions.checkNotNull(name);
+    public ToStringHelper add(String name, Object value) {
+      ValueHolder valueHolder = addHolder();
+      valueHolder.value = value;
+      valueHolder.name = Preconditions.checkNotNull(name);
       return this;
     }
 
     /**
      * Adds a name/value pair to be rendered in the {@code toString} output.
      */
-    public ToStringHelper a(String name, int value) {
+    public ToStringHelper add(String name, int value) {
       // The value is stored as its string form, so the output matches String.valueOf.
-      return a(name, String.valueOf(value));
+      return add(name, String.valueOf(value));
     }
 
     /**
      * Adds a name/value pair to be rendered in the {@code toString} output.
      */
-    public ToStringHelper a(String name, long value) {
-      return a(name, String.valueOf(value));
+    public ToStringHelper add(String name, long value) {
+      return add(name, String.valueOf(value));
     }
 
     @Override
     public String toString() {
       // create a copy to keep it consistent in case value changes
-      boolean omitNullValuesSnapshot = d;
+      boolean omitNullValuesSnapshot = omitNullValues;
       // Empty before the first printed entry, so there is no leading comma. For example, Foo{x=1,
       // 2}.
       String nextSeparator = "";
-      StringBuilder builder = new StringBuilder(32).append(a).append('{');
-      // Starts after b, which is a sentinel that holds no value.
-      for (ValueHolder valueHolder = b.c;
+      StringBuilder builder = new StringBuilder(32).append(className).append('{');
+      // Starts after holderHead, which is a sentinel that holds no value.
+      for (ValueHolder valueHolder = holderHead.next;
           valueHolder != null;
-          valueHolder = valueHolder.c) {
-        if (!omitNullValuesSnapshot || (valueHolder.b != null)) {
+          valueHolder = valueHolder.next) {
+        if (!omitNullValuesSnapshot || (valueHolder.value != null)) {
           builder.append(nextSeparator);
           nextSeparator = ", ";
 
-          if (valueHolder.a != null) {
-            builder.append(valueHolder.a).append('=');
+          if (valueHolder.name != null) {
+            builder.append(valueHolder.name).append('=');
           }
           // StringBuilder prints a null value as "null".
-          builder.append(valueHolder.b);
+          builder.append(valueHolder.value);
         }
       }
       return builder.append('}').toString();
     }
 
     // appends a new holder to the end of the list
-    private ValueHolder a() {
+    private ValueHolder addHolder() {
       ValueHolder valueHolder = new ValueHolder();
       // Assignment runs right to left: the old tail's next link is set first, then the tail moves
       // to the new holder.
-      c = c.c = valueHolder;
+      holderTail = holderTail.next = valueHolder;
       return valueHolder;
     }
 
     private static final class ValueHolder {
-      // name
-      String a;
-      // value
-      Object b;
-      // next holder
-      ValueHolder c;
+      String name;
+      Object value;
+      ValueHolder next;
     }
   }
 }
