@@ -586,7 +586,6 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 
 			@Override
 			public void onBuffering(boolean buffering) {
-				new StringBuilder("BUFFERING: ").append(buffering).append(" : ").append(youTubePlayer.getCurrentTimeMillis());
 				ViewGroup viewGroup = (ViewGroup) youtubeFragment.getView();
 				ProgressBar progressBar = null;
 
@@ -668,12 +667,10 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 
 			@Override
 			public void onVideoEnded() {
-				donutProgress.getProgress();
 			}
 
 			@Override
 			public void onError(YouTubePlayer.ErrorReason reason) {
-				new StringBuilder("PLAYER ERROR: ").append(reason.name());
 				if (reason.name().equals("UNAUTHORIZED_OVERLAY") || reason.name().equals("PLAYER_VIEW_NOT_VISIBLE")) {
 					// These errors are ignored.
 				} else {

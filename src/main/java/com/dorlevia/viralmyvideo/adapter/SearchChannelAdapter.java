@@ -203,7 +203,6 @@ public final class SearchChannelAdapter extends RecyclerView.Adapter<RecyclerVie
                                         // Rebinding this row shows the added overlay once the
                                         // stored index contains the channel.
                                         notifyItemChanged(channelHolder.getAdapterPosition());
-                                        channelHolder.getAdapterPosition();
                                         listener.onChannelAdded();
                                     }
                                 });

@@ -19,7 +19,6 @@ public final class AuthResultDispatcher implements YouTubeClient.IntentCallback 
             // The extras are present because checkAuthorization puts ERROR_CODE into every Intent
             // it returns.
             int error = intent.getExtras().getInt("ERROR_CODE");
-            new StringBuilder().append(error).append(" !");
 
             // Code 1 carries a prompt the user can act on; codes 0 and 2 are plain failures.
             if (error == 1) {

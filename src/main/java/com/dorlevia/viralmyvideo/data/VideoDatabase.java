@@ -615,7 +615,6 @@ public final class VideoDatabase {
             // If this is a retry, increment the retry count. If it reaches the configured
             // retry count, set lastRand to 99, so the catch-all default query is used.
             retryCount++;
-            new StringBuilder().append(retryCount);
             if (retryCount == RemoteConfigHelper.getConfigInt("video_retry_count")) {
                 lastRand = 99;
             }
@@ -652,14 +651,12 @@ public final class VideoDatabase {
                         .startAt("x" + startingPointString)
                         .endAt("x" + endingPointString)
                         .limitToFirst(limitToFirst);
-                new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" a");
             } else {
                 query = database
                         .orderByChild("videoQueryV2")
                         .startAt("x" + startingPointString)
                         .endAt("x" + endingPointString)
                         .limitToLast(limitToFirst);
-                new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" d");
             }
         } else if (lastRand == 11 || lastRand == 40) {
             query = database
@@ -755,14 +752,12 @@ public final class VideoDatabase {
                         .startAt("x" + startingPointString)
                         .endAt("x" + endingPointString)
                         .limitToFirst(limitToFirst);
-                new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" a");
             } else {
                 query = database
                         .orderByChild("videoQueryV2")
                         .startAt("x" + startingPointString)
                         .endAt("x" + endingPointString)
                         .limitToLast(limitToFirst);
-                new StringBuilder().append(startingPoint).append(" - ").append(endingPoint).append(" d");
             }
         } else {
             // Catch-all default: accounts whose query value starts at "x".
@@ -781,8 +776,6 @@ public final class VideoDatabase {
                     // Make sure the account has points above zero
                     if (account.getPointsAvailable() > 0 && !account.name.equals(ownerName)) {
                         accountList.add(account);
-                    } else if (account.getPointsAvailable() > 0  && !account.name.equals(ownerName)) {
-                        new StringBuilder().append(account.firebaseId).append(": no shared videos. FIX!!");
                     }
                 }
 
@@ -792,7 +785,6 @@ public final class VideoDatabase {
                     // Try again with a new lastRand for an updated search
                     loadRandomVideo(ownerName, true, callback);
                 } else {
-                    new StringBuilder("accountList size is ").append(accountList.size());
                     final Account currentAccount = AppState.currentAccount;
                     if (accountList.size() == 0) {
                         loadRandomVideo(ownerName, true, callback);
@@ -880,7 +872,6 @@ public final class VideoDatabase {
                                         callback.onVideo(video);
                                     } else {
                                         // Unshare the video
-                                        new StringBuilder("Video has been reported: ").append(video.firebaseId);
                                         unshareVideo(video.ownerFirebaseId, video.owner,
                                                 video.firebaseId, null);
                                         loadRandomVideo(account.name, true, callback);
@@ -903,7 +894,6 @@ public final class VideoDatabase {
                                     video.setFirebaseId(dataSnapshot.getKey());
                                     videoCallback.onVideo(video);
                                 } else {
-                                    new StringBuilder("null video: ").append(finalVideoId);
                                     // Report the video
                                     reportVideo(finalVideoId);
                                     loadRandomVideo(accountName, true, videoCallback);
@@ -1129,9 +1119,6 @@ public final class VideoDatabase {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (databaseError != null) {
-                    String error = databaseError.getMessage();
-                }
             }
         });
     }

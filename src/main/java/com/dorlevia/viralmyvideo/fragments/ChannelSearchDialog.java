@@ -73,10 +73,10 @@ public final class ChannelSearchDialog extends AppCompatDialogFragment {
 	@Override
 	public void onResume() {
 		// Set before super.onResume so the dialog window fills the screen.
-		ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getDialog().getWindow().setAttributes(params);
 
 		super.onResume();
 	}
