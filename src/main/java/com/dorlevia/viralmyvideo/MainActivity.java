@@ -157,20 +157,20 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
         VideoDatabase.loadSharedVideos(account, new VideoDatabase.SharedVideosCallback() {
             @Override
             public void onSharedVideos(SharedVideoIndex videos) {
-                AppState.videoModel = videos;
+                AppState.sharedVideoIndex = videos;
                 VideoDatabase.loadWatchedVideos(account, new VideoDatabase.WatchedVideosCallback() {
                     @Override
                     public void onWatchedVideos(WatchedVideoIndex videos) {
-                        AppState.profileModel = videos;
+                        AppState.watchedVideoIndex = videos;
                         VideoDatabase.clearExpiredWatched();
                         VideoDatabase.loadStarredVideos(account, new VideoDatabase.StarredVideosCallback() {
                             @Override
                             public void onStarredVideos(StarredVideoIndex videos) {
-                                AppState.settingsModel = videos;
+                                AppState.starredVideoIndex = videos;
                                 VideoDatabase.loadChannels(account, new VideoDatabase.ChannelsCallback() {
                                     @Override
                                     public void onChannels(ChannelIndex channels) {
-                                        AppState.channelModel = channels;
+                                        AppState.channelIndex = channels;
                                         showMain();
                                     }
                                 });

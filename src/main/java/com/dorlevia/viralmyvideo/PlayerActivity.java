@@ -106,7 +106,7 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 	}
 
 	private void updateStarIcon(String videoFirebaseId) {
-		StarredVideoIndex starredVideoIndex = AppState.settingsModel;
+		StarredVideoIndex starredVideoIndex = AppState.starredVideoIndex;
 		if (starredVideoIndex != null && starredVideoIndex.starredVideos != null && starredVideoIndex.starredVideos.containsKey(videoFirebaseId)) {
 			viralStar.setImageResource(R.drawable.yellow_star);
 		} else {
@@ -145,7 +145,7 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 		thumbsUpView.setImageResource(R.drawable.ic_thumb_up_u);
 		refreshPending = false;
 
-		SharedVideoIndex sharedVideoIndex = AppState.videoModel;
+		SharedVideoIndex sharedVideoIndex = AppState.sharedVideoIndex;
 		if (sharedVideoIndex != null && sharedVideoIndex.sharedVideos != null && sharedVideoIndex.sharedVideos.containsKey(videoFirebaseId)) {
 			viralStar.setVisibility(View.GONE);
 		} else {
@@ -348,7 +348,7 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 
 		setTitle(videoTitle);
 
-		SharedVideoIndex sharedVideoIndex = AppState.videoModel;
+		SharedVideoIndex sharedVideoIndex = AppState.sharedVideoIndex;
 		if (sharedVideoIndex != null && sharedVideoIndex.sharedVideos != null && sharedVideoIndex.sharedVideos.containsKey(videoFirebaseId)) {
 			viralStar.setVisibility(View.GONE);
 		} else {
@@ -361,13 +361,13 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 					return;
 				}
 				starInProgress = true;
-				StarredVideoIndex starredVideoIndex = AppState.settingsModel;
+				StarredVideoIndex starredVideoIndex = AppState.starredVideoIndex;
 				if (starredVideoIndex != null && starredVideoIndex.starredVideos != null && starredVideoIndex.starredVideos.containsKey(videoFirebaseId)) {
 					VideoDatabase.unstarVideo(AppState.currentAccount, videoFirebaseId, new VideoDatabase.BooleanCallback() {
 						public void onResult(final boolean success) {
 							VideoDatabase.loadStarredVideos(AppState.currentAccount, new VideoDatabase.StarredVideosCallback() {
 								public void onStarredVideos(StarredVideoIndex starredVideoIndex) {
-									AppState.settingsModel = starredVideoIndex;
+									AppState.starredVideoIndex = starredVideoIndex;
 									updateStarIcon(videoFirebaseId);
 									starInProgress = false;
 								}
@@ -378,8 +378,8 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 					VideoDatabase.starVideo(AppState.currentAccount, videoFirebaseId, new VideoDatabase.BooleanCallback() {
 						public void onResult(final boolean success) {
 							VideoDatabase.loadStarredVideos(AppState.currentAccount, new VideoDatabase.StarredVideosCallback() {
-								public void onStarredVideos(StarredVideoIndex settings) {
-									AppState.settingsModel = settings;
+								public void onStarredVideos(StarredVideoIndex starredVideoIndex) {
+									AppState.starredVideoIndex = starredVideoIndex;
 									updateStarIcon(videoFirebaseId);
 									starInProgress = false;
 								}
@@ -403,8 +403,8 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 				int points = 0;
 				statusCode = 0;
 				final Account account = AppState.currentAccount;
-				SharedVideoIndex sharedVideoIndex = AppState.videoModel;
-				WatchedVideoIndex watchedVideoIndex = AppState.profileModel;
+				SharedVideoIndex sharedVideoIndex = AppState.sharedVideoIndex;
+				WatchedVideoIndex watchedVideoIndex = AppState.watchedVideoIndex;
 				boolean shouldIncrementViews = false;
 
 				if (sharedVideoIndex != null && sharedVideoIndex.sharedVideos != null && sharedVideoIndex.sharedVideos.containsKey(videoFirebaseId)) {
@@ -480,7 +480,7 @@ public class PlayerActivity extends AppCompatActivity implements YouTubePlayer.O
 							AppState.currentAccount = account;
 							VideoDatabase.loadWatchedVideos(account, new VideoDatabase.WatchedVideosCallback() {
 								public void onWatchedVideos(WatchedVideoIndex watchedVideoIndex) {
-									AppState.profileModel = watchedVideoIndex;
+									AppState.watchedVideoIndex = watchedVideoIndex;
 								}
 							});
 						}

@@ -59,8 +59,8 @@ public class MainActivityTest extends TestApp {
 
         assertEquals("new@example.com", AppState.currentAccount.name);
         assertNotNull(AppState.currentAccount.firebaseId);
-        assertNotNull(AppState.profileModel);
-        assertNotNull(AppState.channelModel);
+        assertNotNull(AppState.watchedVideoIndex);
+        assertNotNull(AppState.channelIndex);
         assertEquals(1, usersNamed("new@example.com"));
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());

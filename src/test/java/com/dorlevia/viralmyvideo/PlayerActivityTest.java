@@ -126,7 +126,7 @@ public class PlayerActivityTest extends TestApp {
         assertEquals(4, (int) read("users/" + owner.firebaseId + "/pointsAvailable", Integer.class));
         assertEquals("x0000004", read("users/" + owner.firebaseId + "/videoQueryV2", String.class));
         assertNotNull(read("watchedVideos/" + viewer.firebaseId + "/" + video.firebaseId, Long.class));
-        assertTrue(AppState.profileModel.watchedVideos.containsKey(video.firebaseId));
+        assertTrue(AppState.watchedVideoIndex.watchedVideos.containsKey(video.firebaseId));
         assertEquals(1, (int) read("videos/" + video.firebaseId + "/vmvViews", Integer.class));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -40,10 +40,10 @@ public abstract class TestApp {
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
         AppState.currentAccount = null;
-        AppState.videoModel = null;
-        AppState.profileModel = null;
-        AppState.settingsModel = null;
-        AppState.channelModel = null;
+        AppState.sharedVideoIndex = null;
+        AppState.watchedVideoIndex = null;
+        AppState.starredVideoIndex = null;
+        AppState.channelIndex = null;
     }
 
     protected static void idle() {
@@ -133,9 +133,9 @@ public abstract class TestApp {
     /** Loads into AppState what the main screen loads at sign-in. */
     protected static void signIn(Account account) {
         AppState.currentAccount = account;
-        AppState.videoModel = await(cb -> VideoDatabase.loadSharedVideos(account, cb::accept));
-        AppState.profileModel = await(cb -> VideoDatabase.loadWatchedVideos(account, cb::accept));
-        AppState.settingsModel = await(cb -> VideoDatabase.loadStarredVideos(account, cb::accept));
+        AppState.sharedVideoIndex = await(cb -> VideoDatabase.loadSharedVideos(account, cb::accept));
+        AppState.watchedVideoIndex = await(cb -> VideoDatabase.loadWatchedVideos(account, cb::accept));
+        AppState.starredVideoIndex = await(cb -> VideoDatabase.loadStarredVideos(account, cb::accept));
     }
 
     /** Signs in through MainActivity, the account chooser answering with this device account, and waits for the main screen. */

@@ -116,7 +116,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         Channel channel = new Channel();
         channel.id = "UC9EHtKLn4-okIOsOsc1OoJa";
         channel.channelTitle = "Kitchen Basics";
-        AppState.channelModel.channels.put(channel.id, channel);
+        AppState.channelIndex.channels.put(channel.id, channel);
         row(host(new ChannelListFragment()).findViewById(R.id.channels_recycler_view), 0).performClick();
         idle();
         awaitTasks();
@@ -161,7 +161,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         for (String id : new String[]{"UCfirst", "UCsecond"}) {
             Channel channel = new Channel();
             channel.id = channel.channelTitle = id;
-            AppState.channelModel.channels.put(id, channel);
+            AppState.channelIndex.channels.put(id, channel);
         }
         RecyclerView list = host(new ChannelListFragment()).findViewById(R.id.channels_recycler_view);
         String kept = text(row(list, 1), R.id.channel_name);
@@ -192,7 +192,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         row(list, 0).performClick();
         idle();
         assertTrue(row(list, 0).isClickable());
-        assertTrue(AppState.videoModel.sharedVideos.isEmpty());
+        assertTrue(AppState.sharedVideoIndex.sharedVideos.isEmpty());
         assertEquals(activity.getString(R.string.watch_before_sharing), ShadowToast.getTextOfLatestToast());
     }
 
@@ -203,7 +203,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         row(list, 0).performClick();
         idle();
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.shared_layout).getVisibility());
-        assertTrue(AppState.videoModel.sharedVideos.containsValue("Cf1pMklOJVA"));
+        assertTrue(AppState.sharedVideoIndex.sharedVideos.containsValue("Cf1pMklOJVA"));
     }
 
     @Test
@@ -211,7 +211,7 @@ public class YouTubeScreensTest extends YouTubeAppTest {
         RecyclerView list = kitchenBasicsUploads("newcomer@example.com", 0, () -> {});
         row(list, 0).performClick();
         idle();
-        assertTrue(AppState.videoModel.sharedVideos.isEmpty());
+        assertTrue(AppState.sharedVideoIndex.sharedVideos.isEmpty());
         assertNull(videosDialog());
         assertEquals(activity.getString(R.string.watch_before_sharing), ShadowToast.getTextOfLatestToast());
     }

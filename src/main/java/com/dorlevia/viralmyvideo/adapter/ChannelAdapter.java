@@ -109,7 +109,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
                                         VideoDatabase.loadChannels(acc, new VideoDatabase.ChannelsCallback() {
                                             @Override
                                             public void onChannels(ChannelIndex channelIndex) {
-                                                AppState.channelModel = channelIndex;
+                                                AppState.channelIndex = channelIndex;
                                             }
                                         });
                                     }

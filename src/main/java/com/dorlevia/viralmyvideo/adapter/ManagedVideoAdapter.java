@@ -140,7 +140,7 @@ public final class ManagedVideoAdapter extends RecyclerView.Adapter {
                                             VideoDatabase.loadSharedVideos(acc, new VideoDatabase.SharedVideosCallback() {
                                                 @Override
                                                 public void onSharedVideos(SharedVideoIndex sharedVideoIndex) {
-                                                    AppState.videoModel = sharedVideoIndex;
+                                                    AppState.sharedVideoIndex = sharedVideoIndex;
                                                     VideoDatabase.updateVideoQuery(acc);
                                                     listener.onVideosChanged();
                                                 }

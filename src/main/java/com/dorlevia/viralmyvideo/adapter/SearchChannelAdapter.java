@@ -169,7 +169,7 @@ public final class SearchChannelAdapter extends RecyclerView.Adapter<RecyclerVie
             // it from an earlier save.
             channelHolder.progressBar.setVisibility(View.GONE);
             Account account = AppState.currentAccount;
-            ChannelIndex channelIndex = AppState.channelModel;
+            ChannelIndex channelIndex = AppState.channelIndex;
             // A row counts as added only when an account is set and the channel id is a key of the
             // loaded channel index. With no account or no index, every row stays tappable.
             if (account != null && channelIndex != null && channelIndex.channels != null && channelIndex.channels.containsKey(channels.get(position).id)) {
@@ -191,14 +191,14 @@ public final class SearchChannelAdapter extends RecyclerView.Adapter<RecyclerVie
                             public void onAccount(final Account account) {
                                 // The saved account replaces AppState.currentAccount before
                                 // channels reload. A null index from the reload keeps the previous
-                                // channelModel.
+                                // channelIndex.
                                 AppState.currentAccount = account;
                                 VideoDatabase.loadChannels(account, new VideoDatabase.ChannelsCallback() {
                                     @Override
                                     public void onChannels(ChannelIndex channelIndex) {
                                         channelHolder.progressBar.setVisibility(View.GONE);
                                         if (channelIndex != null) {
-                                            AppState.channelModel = channelIndex;
+                                            AppState.channelIndex = channelIndex;
                                         }
                                         // Rebinding this row shows the added overlay once the
                                         // stored index contains the channel.

@@ -177,7 +177,7 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
             // The spinner is hidden on every bind because holders are reused.
             videoHolder.progressBar.setVisibility(View.GONE);
             Account account = AppState.currentAccount;
-            SharedVideoIndex sharedVideoIndex = AppState.videoModel;
+            SharedVideoIndex sharedVideoIndex = AppState.sharedVideoIndex;
             // A video counts as shared when its id is among the values of sharedVideos, not its
             // keys. Without an account or a loaded index, every row stays tappable.
             if (account != null && sharedVideoIndex != null && sharedVideoIndex.sharedVideos != null && sharedVideoIndex.sharedVideos.containsValue(videos.get(position).id)) {
@@ -214,10 +214,10 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
                                         public void onSharedVideos(SharedVideoIndex sharedVideoIndex) {
                                             videoHolder.progressBar.setVisibility(View.GONE);
                                             // A null index from the reload keeps the previous
-                                            // videoModel. The rebind then shows or hides the
+                                            // sharedVideoIndex. The rebind then shows or hides the
                                             // shared overlay from whatever is stored.
                                             if (sharedVideoIndex != null) {
-                                                AppState.videoModel = sharedVideoIndex;
+                                                AppState.sharedVideoIndex = sharedVideoIndex;
                                             }
                                             notifyItemChanged(videoHolder.getAdapterPosition());
                                         }

@@ -11,10 +11,10 @@ import com.dorlevia.viralmyvideo.models.WatchedVideoIndex;
  */
 public final class AppState {
 
-    public static SharedVideoIndex videoModel;
-    public static StarredVideoIndex settingsModel;
-    public static ChannelIndex channelModel;
-    public static WatchedVideoIndex profileModel;
+    public static SharedVideoIndex sharedVideoIndex;
+    public static StarredVideoIndex starredVideoIndex;
+    public static ChannelIndex channelIndex;
+    public static WatchedVideoIndex watchedVideoIndex;
 
     /**
      * YouTubeClient reads the name and firebaseId from here for every fetched video, so this must

@@ -137,8 +137,8 @@ public final class VideoDatabase {
         Map<String, Object> childUpdates = new HashMap<>();
         // If points available is zero, add first character of "o", else "x"
         boolean hasShared = false;
-        if (AppState.videoModel != null &&  AppState.videoModel.sharedVideos != null &&
-                AppState.videoModel.sharedVideos.size() > 0) {
+        if (AppState.sharedVideoIndex != null &&  AppState.sharedVideoIndex.sharedVideos != null &&
+                AppState.sharedVideoIndex.sharedVideos.size() > 0) {
             hasShared = true;
         }
         int points = account.pointsAvailable;
@@ -196,7 +196,7 @@ public final class VideoDatabase {
                                            DataSnapshot dataSnapshot) {
                         // If the video was watched before, don't credit the owner with more points.
                         // Leave their points unchanged.
-                        if (AppState.profileModel.watchedVideos.containsKey(videoId)) {
+                        if (AppState.watchedVideoIndex.watchedVideos.containsKey(videoId)) {
                             incrementViews(account, videoId, callback);
                         } else {
                             DatabaseReference queryOwner = FirebaseDatabase.getInstance()
@@ -441,7 +441,7 @@ public final class VideoDatabase {
 
     public static void shareVideo(final Account account, final String ownerFirebaseId,
                                   final YouTubeVideo video, final AccountCallback callback) {
-        SharedVideoIndex sharedVideos = AppState.videoModel;
+        SharedVideoIndex sharedVideos = AppState.sharedVideoIndex;
         if (sharedVideos != null && sharedVideos.sharedVideos != null) {
             // Don't share videos more than once to one's collection
             if (sharedVideos.sharedVideos.containsValue(video.getId())) {
@@ -846,7 +846,7 @@ public final class VideoDatabase {
                         Collections.shuffle(sharedVideoIds, new Random(seed));
 
                         for (String shareVideoId : sharedVideoIds) {
-                            if (AppState.profileModel.watchedVideos.
+                            if (AppState.watchedVideoIndex.watchedVideos.
                                     containsKey(shareVideoId)) {
                                 // do nothing. We've already watched this
                             } else {
@@ -973,7 +973,7 @@ public final class VideoDatabase {
 
                 // Check the watched videos, and if they should be deleted, create array of paths
                 // to perform the deletions
-                WatchedVideoIndex prefWatched = AppState.profileModel;
+                WatchedVideoIndex prefWatched = AppState.watchedVideoIndex;
                 if (prefWatched != null) {
                     Map<String, Long> watchedMap = prefWatched.watchedVideos;
                     List<String> keysToDelete = new ArrayList<>();

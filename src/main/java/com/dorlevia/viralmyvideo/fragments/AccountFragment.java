@@ -100,13 +100,13 @@ public final class AccountFragment extends Fragment {
                     public void onSharedVideos(SharedVideoIndex videoIndex) {
                         // A null index keeps the previously loaded model.
                         if (videoIndex != null) {
-                            AppState.videoModel = videoIndex;
+                            AppState.sharedVideoIndex = videoIndex;
                         }
                         com.dorlevia.viralmyvideo.data.VideoDatabase.loadWatchedVideos(account, new com.dorlevia.viralmyvideo.data.VideoDatabase.WatchedVideosCallback() {
                             @Override
-                            public void onWatchedVideos(WatchedVideoIndex profileModel) {
-                                if (profileModel != null) {
-                                    AppState.profileModel = profileModel;
+                            public void onWatchedVideos(WatchedVideoIndex watchedVideoIndex) {
+                                if (watchedVideoIndex != null) {
+                                    AppState.watchedVideoIndex = watchedVideoIndex;
                                 }
                                 // AppState is updated above even when the fragment is detached;
                                 // only the view updates are skipped.

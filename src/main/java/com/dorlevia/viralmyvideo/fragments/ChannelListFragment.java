@@ -100,7 +100,7 @@ public final class ChannelListFragment extends Fragment {
 				} });
 
 			final List<Channel> channels = new ArrayList<>();
-			final ChannelIndex mChannelIndex = AppState.channelModel;
+			final ChannelIndex mChannelIndex = AppState.channelIndex;
 
 			progressBar.setVisibility(View.GONE);
 			// A null model, null map or empty map shows the "no channels" view and sets no
@@ -126,7 +126,7 @@ public final class ChannelListFragment extends Fragment {
 		// Delivered only between onStart and onStop, on the main thread. When the model is empty,
 		// the previous adapter stays in place.
 		final List<Channel> channels = new ArrayList<>();
-		final ChannelIndex mChannelIndex = AppState.channelModel;
+		final ChannelIndex mChannelIndex = AppState.channelIndex;
 
 		progressBar.setVisibility(View.GONE);
 		final boolean showChannels = (mChannelIndex != null && mChannelIndex.channels != null && mChannelIndex.channels.size() > 0);

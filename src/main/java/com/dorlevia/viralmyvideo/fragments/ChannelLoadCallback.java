@@ -8,7 +8,7 @@ import com.dorlevia.viralmyvideo.models.ChannelIndex;
 import java.util.List;
 
 /**
- * Loads the account's channels into AppState.channelModel, then shows the held videos. showVideos
+ * Loads the account's channels into AppState.channelIndex, then shows the held videos. showVideos
  * runs only after the channel index has been stored.
  */
 final class ChannelLoadCallback implements VideoDatabase.AccountCallback {
@@ -25,7 +25,7 @@ final class ChannelLoadCallback implements VideoDatabase.AccountCallback {
         VideoDatabase.loadChannels(account, new VideoDatabase.ChannelsCallback() {
             @Override
             public final void onChannels(ChannelIndex channelIndex) {
-                AppState.channelModel = channelIndex;
+                AppState.channelIndex = channelIndex;
                 dialog.showVideos(videos);
             }
         });

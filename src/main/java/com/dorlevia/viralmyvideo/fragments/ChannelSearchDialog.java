@@ -61,7 +61,7 @@ public final class ChannelSearchDialog extends AppCompatDialogFragment {
 
 	/**
 	 * Posted on every dismissal, including the close button. It makes ChannelListFragment re-read
-	 * AppState.channelModel.
+	 * AppState.channelIndex.
 	 */
 	@Override public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);

@@ -86,7 +86,7 @@ public class VideoDatabaseTest extends TestApp {
         assertEquals("Title yt1", listed.get(0).title);
 
         share(owner, "yt1");
-        assertEquals(shared.sharedVideos, AppState.videoModel.sharedVideos);
+        assertEquals(shared.sharedVideos, AppState.sharedVideoIndex.sharedVideos);
         assertEquals(1, ownerVideos("ann").size());
     }
 
@@ -107,7 +107,7 @@ public class VideoDatabaseTest extends TestApp {
         assertEquals(1, ownerVideos("owner").get(0).vmvViews);
 
         // Claiming a video already watched pays the viewer but leaves the owner's points alone.
-        AppState.profileModel = watched;
+        AppState.watchedVideoIndex = watched;
         Account again = await(cb -> VideoDatabase.addPoints(credited, 3, owner.firebaseId, video.firebaseId, cb::accept));
         assertEquals(6, again.pointsAvailable);
         assertEquals(2, again.totalVideosWatched);
@@ -133,7 +133,7 @@ public class VideoDatabaseTest extends TestApp {
         assertEquals("theirs", found.id);
         assertEquals(theirs.firebaseId, found.firebaseId);
 
-        AppState.profileModel.watchedVideos.put(theirs.firebaseId, System.currentTimeMillis());
+        AppState.watchedVideoIndex.watchedVideos.put(theirs.firebaseId, System.currentTimeMillis());
         assertNull(randomVideo("me"));
     }
 
