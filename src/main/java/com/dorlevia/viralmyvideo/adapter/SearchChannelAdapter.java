@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.dorlevia.viralmyvideo.R;
-import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
+import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.VideoDatabase;
 import com.dorlevia.viralmyvideo.models.Account;
@@ -70,18 +70,16 @@ public final class SearchChannelAdapter extends RecyclerView.Adapter<RecyclerVie
             super(itemView);
             prevButton = (Button) itemView.findViewById(R.id.prev_page_button);
             nextButton = (Button) itemView.findViewById(R.id.next_page_button);
-            // Paging goes through LifecycleListener: the previous button calls onStart and the
-            // next button calls onStop, so the pager must treat those calls as page moves.
             prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pager.onStart();
+                    pager.onPreviousPage();
                 }
             });
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pager.onStop();
+                    pager.onNextPage();
                 }
             });
         }
@@ -98,13 +96,13 @@ public final class SearchChannelAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     List<Channel> channels;
     OnChannelAddedListener listener;
-    LifecycleListener pager;
+    PageListener pager;
     private String prevPageToken;
     private String nextPageToken;
     private Context context;
 
 
-    public SearchChannelAdapter(Context context, List<Channel> channels, String prevPageToken, String nextPageToken, OnChannelAddedListener listener, LifecycleListener pager) {
+    public SearchChannelAdapter(Context context, List<Channel> channels, String prevPageToken, String nextPageToken, OnChannelAddedListener listener, PageListener pager) {
 
         this.context = context;
         this.channels = channels;

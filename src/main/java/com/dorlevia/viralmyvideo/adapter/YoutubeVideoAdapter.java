@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.dorlevia.viralmyvideo.R;
-import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
+import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.data.AdHelper;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.VideoDatabase;
@@ -73,18 +73,16 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
             super(itemView);
             prevButton = (Button) itemView.findViewById(R.id.prev_page_button);
             nextButton = (Button) itemView.findViewById(R.id.next_page_button);
-            // The previous button calls onStart and the next button calls onStop, so the pager
-            // must treat those calls as page moves.
             prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pager.onStart();
+                    pager.onPreviousPage();
                 }
             });
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pager.onStop();
+                    pager.onNextPage();
                 }
             });
         }
@@ -106,13 +104,13 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
     List<YouTubeVideo> videos;
     OnNoWatchedVideosListener listener;
     OnVideoLimitListener limitListener;
-    LifecycleListener pager;
+    PageListener pager;
     private String prevPageToken;
     private String nextPageToken;
     private Context context;
 
 
-    public YoutubeVideoAdapter(Context context, List<YouTubeVideo> videos, String prevPageToken, String nextPageToken, OnNoWatchedVideosListener listener, OnVideoLimitListener limitListener, LifecycleListener pager) {
+    public YoutubeVideoAdapter(Context context, List<YouTubeVideo> videos, String prevPageToken, String nextPageToken, OnNoWatchedVideosListener listener, OnVideoLimitListener limitListener, PageListener pager) {
 
         this.context = context;
         this.videos = videos;

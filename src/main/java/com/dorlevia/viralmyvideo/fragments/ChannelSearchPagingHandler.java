@@ -2,21 +2,21 @@ package com.dorlevia.viralmyvideo.fragments;
 
 import android.view.View;
 
-import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
+import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.data.ChannelListForwarder;
 import com.dorlevia.viralmyvideo.data.YouTubeClient;
 
 /**
- * onStart loads the previous page and onStop the next one, both for currentQuery. Each result
+ * Loads the previous or the next page, both for currentQuery. Each result
  * replaces the adapter through a new ChannelSearchCallback.
  */
-final class ChannelSearchPagingHandler implements LifecycleListener {
+final class ChannelSearchPagingHandler implements PageListener {
     private final ChannelSearchDialog dialog;
 
     ChannelSearchPagingHandler(final ChannelSearchDialog dialog) { this.dialog = dialog; }
 
     @Override
-    public void onStart() {
+    public void onPreviousPage() {
         dialog.progressBar.setVisibility(View.VISIBLE);
         YouTubeClient youTubeClient = new YouTubeClient();
         ChannelSearchCallback callback = new ChannelSearchCallback(dialog);
@@ -24,7 +24,7 @@ final class ChannelSearchPagingHandler implements LifecycleListener {
     }
 
     @Override
-    public void onStop() {
+    public void onNextPage() {
         dialog.progressBar.setVisibility(View.VISIBLE);
         YouTubeClient youTubeClient = new YouTubeClient();
         ChannelSearchCallback callback = new ChannelSearchCallback(dialog);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.adapter.YoutubeVideoAdapter;
-import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
+import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.callbacks.ReadyListener;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.ChannelSearchTaskCallback;
@@ -100,18 +100,17 @@ public final class ChannelVideosDialog extends AppCompatDialogFragment {
                         uploadedVideosListener.onReady();
                     }
                 },
-                new LifecycleListener() {
+                new PageListener() {
                     @Override
-                    public void onStart() {
+                    public void onPreviousPage() {
 
-                        // In this listener, onStart loads the previous page and onStop loads the
-                        // next one. Both show the spinner, which only the load callback hides.
+                        // Both pages show the spinner, which only the load callback hides.
                         progressBar.setVisibility(View.VISIBLE);
                         loadVideos(channelId, prevPageToken);
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onNextPage() {
 
                         progressBar.setVisibility(View.VISIBLE);
                         loadVideos(channelId, nextPageToken);

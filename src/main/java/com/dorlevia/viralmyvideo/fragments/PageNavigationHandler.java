@@ -2,15 +2,14 @@ package com.dorlevia.viralmyvideo.fragments;
 
 import android.view.View;
 
-import com.dorlevia.viralmyvideo.callbacks.LifecycleListener;
+import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.data.SearchTaskCallback;
 import com.dorlevia.viralmyvideo.data.YouTubeClient;
 
 /**
- * Turns the adapter's LifecycleListener events into page requests. onStart requests the previous
- * page and onStop the next one, both repeating the stored query.
+ * Turns the adapter's page events into page requests, both repeating the stored query.
  */
-final class PageNavigationHandler implements LifecycleListener {
+final class PageNavigationHandler implements PageListener {
     final SearchFragment searchFragment;
 
     PageNavigationHandler(SearchFragment searchFragment) {
@@ -18,7 +17,7 @@ final class PageNavigationHandler implements LifecycleListener {
     }
 
     @Override
-    public final void onStart() {
+    public final void onPreviousPage() {
             // Search with previous page token
             searchFragment.progressBar.setVisibility(View.VISIBLE);
             YouTubeClient youTubeClient = new YouTubeClient();
@@ -31,7 +30,7 @@ final class PageNavigationHandler implements LifecycleListener {
     }
 
     @Override
-    public final void onStop() {
+    public final void onNextPage() {
         // Search with next page token
         searchFragment.progressBar.setVisibility(View.VISIBLE);
         YouTubeClient youTubeClient = new YouTubeClient();
