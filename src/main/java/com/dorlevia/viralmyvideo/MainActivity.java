@@ -10,7 +10,7 @@ import android.text.Html;
 import android.widget.Toast;
 
 import com.dorlevia.viralmyvideo.callbacks.AccountListener;
-import com.dorlevia.viralmyvideo.callbacks.ReadyListener;
+import com.dorlevia.viralmyvideo.callbacks.NoNetworkListener;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.AuthResultDispatcher;
 import com.dorlevia.viralmyvideo.data.VideoDatabase;
@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * shows the four tabs, one fragment at a time.
  */
 public class MainActivity extends AppCompatActivity implements LoginFragment.LoginListener,
-        ReadyListener, AccountListener, AccountFragment.OnAccountActionListener,
+        NoNetworkListener, AccountListener, AccountFragment.OnAccountActionListener,
         TabLayout.OnTabSelectedListener {
     private static final int REQUEST_ACCOUNT = 1;
     private static final int REQUEST_AUTHORIZATION = 2;
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
     }
 
     @Override
-    public void onReady() {
+    public void onNoNetwork() {
         Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
     }
 

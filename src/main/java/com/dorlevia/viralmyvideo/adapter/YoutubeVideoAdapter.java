@@ -93,8 +93,8 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
         public void onNoWatchedVideos();
     }
 
-    public interface OnVideoLimitListener {
-        public void onLimitReached();
+    public interface OnNoNetworkListener {
+        public void onNoNetwork();
     }
 
     /**
@@ -103,21 +103,21 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
      */
     List<YouTubeVideo> videos;
     OnNoWatchedVideosListener listener;
-    OnVideoLimitListener limitListener;
+    OnNoNetworkListener noNetworkListener;
     PageListener pager;
     private String prevPageToken;
     private String nextPageToken;
     private Context context;
 
 
-    public YoutubeVideoAdapter(Context context, List<YouTubeVideo> videos, String prevPageToken, String nextPageToken, OnNoWatchedVideosListener listener, OnVideoLimitListener limitListener, PageListener pager) {
+    public YoutubeVideoAdapter(Context context, List<YouTubeVideo> videos, String prevPageToken, String nextPageToken, OnNoWatchedVideosListener listener, OnNoNetworkListener noNetworkListener, PageListener pager) {
 
         this.context = context;
         this.videos = videos;
         this.prevPageToken = prevPageToken;
         this.nextPageToken = nextPageToken;
         this.listener = listener;
-        this.limitListener = limitListener;
+        this.noNetworkListener = noNetworkListener;
         this.pager = pager;
     }
 
@@ -199,7 +199,7 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
                             listener.onNoWatchedVideos();
                             org.greenrobot.eventbus.EventBus.getDefault().post(new ErrorEvent());
                         } else if (AdHelper.isNetworkConnected(v.getContext())) {
-                            // Reached only with a network connection; without one, limitListener
+                            // Reached only with a network connection; without one, noNetworkListener
                             // is called instead.
                             videoHolder.progressBar.setVisibility(View.VISIBLE);
                             // The video is taken at the current adapter position because rows may
@@ -224,7 +224,7 @@ public final class YoutubeVideoAdapter extends RecyclerView.Adapter<RecyclerView
                             });
                         } else {
                             videoHolder.itemView.setClickable(true);
-                            limitListener.onLimitReached();
+                            noNetworkListener.onNoNetwork();
                         }
                     }
                 });

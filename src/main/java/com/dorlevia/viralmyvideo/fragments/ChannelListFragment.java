@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.adapter.ChannelAdapter;
-import com.dorlevia.viralmyvideo.callbacks.ReadyListener;
+import com.dorlevia.viralmyvideo.callbacks.NoNetworkListener;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.events.ChannelsChangedEvent;
 import com.dorlevia.viralmyvideo.models.Channel;
@@ -33,10 +33,10 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class ChannelListFragment extends Fragment {
 	/**
-	 * Set in onAttach; the host must implement ReadyListener or attaching throws
+	 * Set in onAttach; the host must implement NoNetworkListener or attaching throws
 	 * ClassCastException.
 	 */
-	private ReadyListener callback;
+	private NoNetworkListener callback;
 	private View rootView;
 	private ProgressBar progressBar;
 	private RecyclerView channelsRecyclerView;
@@ -70,10 +70,10 @@ public final class ChannelListFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			callback = (ReadyListener) activity;
+			callback = (NoNetworkListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement GetUploadedVideosListener");
+					+ " must implement NoNetworkListener");
 		}
 	}
 

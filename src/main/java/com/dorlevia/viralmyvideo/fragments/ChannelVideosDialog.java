@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.adapter.YoutubeVideoAdapter;
 import com.dorlevia.viralmyvideo.callbacks.PageListener;
-import com.dorlevia.viralmyvideo.callbacks.ReadyListener;
+import com.dorlevia.viralmyvideo.callbacks.NoNetworkListener;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.ChannelSearchTaskCallback;
 import com.dorlevia.viralmyvideo.data.VideoDatabase;
@@ -38,9 +38,9 @@ public final class ChannelVideosDialog extends AppCompatDialogFragment {
     private TextView noVideosText;
 
     /**
-     * Set in onAttach from the host activity and called when the adapter reports its video limit.
+     * Set in onAttach from the host activity and called when the adapter reports no network.
      */
-    private ReadyListener uploadedVideosListener;
+    private NoNetworkListener noNetworkListener;
 
     // Channel ID
     private String channelId;
@@ -93,11 +93,11 @@ public final class ChannelVideosDialog extends AppCompatDialogFragment {
                         dismiss();
                     }
                 },
-                new YoutubeVideoAdapter.OnVideoLimitListener() {
+                new YoutubeVideoAdapter.OnNoNetworkListener() {
                     @Override
-                    public void onLimitReached() {
-                        // Passes the adapter's limit event on to the host activity.
-                        uploadedVideosListener.onReady();
+                    public void onNoNetwork() {
+                        // Passes the adapter's no-network event on to the host activity.
+                        noNetworkListener.onNoNetwork();
                     }
                 },
                 new PageListener() {
@@ -203,12 +203,12 @@ public final class ChannelVideosDialog extends AppCompatDialogFragment {
 
         // Verify that the host activity implements the callback interface.
         try {
-            // The dialog can only attach to an activity that implements ReadyListener. Otherwise
+            // The dialog can only attach to an activity that implements NoNetworkListener. Otherwise
             // attaching fails with a ClassCastException.
-            uploadedVideosListener = (ReadyListener) activity;
+            noNetworkListener = (NoNetworkListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception.
-            throw new ClassCastException(activity.toString() + " must implement GetUploadedVideosListener");
+            throw new ClassCastException(activity.toString() + " must implement NoNetworkListener");
         }
     }
 

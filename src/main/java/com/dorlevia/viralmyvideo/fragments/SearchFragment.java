@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorlevia.viralmyvideo.R;
-import com.dorlevia.viralmyvideo.callbacks.ReadyListener;
+import com.dorlevia.viralmyvideo.callbacks.NoNetworkListener;
 import com.dorlevia.viralmyvideo.data.SearchTaskCallback;
 import com.dorlevia.viralmyvideo.data.YouTubeClient;
 
@@ -30,9 +30,9 @@ public final class SearchFragment extends Fragment {
     // Swipe list
     SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * Set in onAttach. The host activity must implement ReadyListener.
+     * Set in onAttach. The host activity must implement NoNetworkListener.
      */
-    ReadyListener uploadedVideosListener;
+    NoNetworkListener noNetworkListener;
 
     // Search text
     String query;
@@ -56,10 +56,10 @@ public final class SearchFragment extends Fragment {
 
         // Verify that the host activity implements the callback interface.
         try {
-            uploadedVideosListener = (ReadyListener) activity;
+            noNetworkListener = (NoNetworkListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception.
-            throw new ClassCastException(activity.toString() + " must implement GetUploadedVideosListener");
+            throw new ClassCastException(activity.toString() + " must implement NoNetworkListener");
         }
     }
 

@@ -44,14 +44,14 @@ final class SearchResultCallback implements YouTubeClient.VideoListCallback {
                 if (youTubeVideos != null && searchFragment.videosRecyclerView != null) {
 
                     // Navigation events go back to this fragment through PageNavigationHandler.
-                    // The limit event goes to the host activity.
+                    // The no-network event goes to the host activity.
                     YoutubeVideoAdapter videosAdapter = new YoutubeVideoAdapter(
                             searchFragment.getContext(),
                             youTubeVideos,
                             searchFragment.prevPageToken,
                             searchFragment.nextPageToken,
                             new NoOpDismissListener(searchFragment),
-                            new SearchLoadMoreListener(searchFragment),
+                            new NoNetworkForwarder(searchFragment),
                             new PageNavigationHandler(searchFragment));
                     searchFragment.videosRecyclerView.setAdapter(videosAdapter);
                 }
@@ -77,7 +77,7 @@ final class SearchResultCallback implements YouTubeClient.VideoListCallback {
                         searchFragment.prevPageToken,
                         searchFragment.nextPageToken,
                         new NoOpDismissListener(searchFragment),
-                        new SearchLoadMoreListener(searchFragment),
+                        new NoNetworkForwarder(searchFragment),
                         new PageNavigationHandler(searchFragment));
                 searchFragment.videosRecyclerView.setAdapter(videosAdapter);
             }
