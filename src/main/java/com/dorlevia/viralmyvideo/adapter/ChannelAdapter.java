@@ -40,8 +40,8 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
 
     }
 
-    public interface OnChannelDeleteListener {
-        public void onChannelDelete(final int pos);
+    public interface OnChannelClickListener {
+        public void onChannelClick(final int pos);
     }
 
     /**
@@ -49,10 +49,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
      * not be null, since getItemCount reads its size.
      */
     List<Channel> channels;
-    OnChannelDeleteListener listener;
+    OnChannelClickListener listener;
     private Context context;
 
-    public ChannelAdapter(Context context, List<Channel> channels, OnChannelDeleteListener listener) {
+    public ChannelAdapter(Context context, List<Channel> channels, OnChannelClickListener listener) {
         this.context = context;
         this.channels = channels;
         this.listener = listener;
@@ -80,7 +80,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The position is read at click time and may be RecyclerView.NO_POSITION while the
                 // row is leaving the list.
-                listener.onChannelDelete(channelHolder.getAdapterPosition());
+                listener.onChannelClick(channelHolder.getAdapterPosition());
             }
         });
         channelHolder.deleteIcon.setOnClickListener(new View.OnClickListener() {

@@ -49,9 +49,9 @@ public final class ChannelListFragment extends Fragment {
 	 * that index in mChannels.
 	 */
 	private void showChannels(final List<Channel> mChannels) {
-		ChannelAdapter channelAdapter = new ChannelAdapter(getContext(), mChannels, new ChannelAdapter.OnChannelDeleteListener() {
+		ChannelAdapter channelAdapter = new ChannelAdapter(getContext(), mChannels, new ChannelAdapter.OnChannelClickListener() {
 			@Override
-			public void onChannelDelete(int index) {
+			public void onChannelClick(int index) {
 				Channel channel = mChannels.get(index);
 				ChannelVideosDialog videoDialog = ChannelVideosDialog.newInstance(channel.getChannelTitle(), channel.getId());
 				videoDialog.show(getFragmentManager(), "channel_videos");

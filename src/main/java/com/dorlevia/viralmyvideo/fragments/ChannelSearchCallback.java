@@ -28,7 +28,7 @@ final class ChannelSearchCallback implements YouTubeClient.ChannelListCallback {
         // On a null page the stored tokens are kept, and an empty list is shown.
         if (channelPage == null) {
             SearchChannelAdapter channelListAdapter = new SearchChannelAdapter(dialog.getContext(), new ArrayList<>(), dialog.prevPageToken, dialog.nextPageToken,
-                                                                               new ChannelSearchEmptyHandler(dialog), new ChannelSearchPagingHandler(dialog));
+                                                                               new ChannelAddedHandler(dialog), new ChannelSearchPagingHandler(dialog));
             dialog.recyclerView.setAdapter(channelListAdapter);
 
             dialog.noChannelsView.setVisibility(View.VISIBLE);
@@ -53,13 +53,13 @@ final class ChannelSearchCallback implements YouTubeClient.ChannelListCallback {
             }
 
             SearchChannelAdapter channelListAdapter = new SearchChannelAdapter(dialog.getContext(), channelsList, dialog.prevPageToken, dialog.nextPageToken,
-                                                                               new ChannelSearchEmptyHandler(dialog), new ChannelSearchPagingHandler(dialog));
+                                                                               new ChannelAddedHandler(dialog), new ChannelSearchPagingHandler(dialog));
             dialog.recyclerView.setAdapter(channelListAdapter);
 
         } else {
             // Zero results still update the tokens above.
             SearchChannelAdapter channelListAdapter = new SearchChannelAdapter(dialog.getContext(), new ArrayList<>(), dialog.prevPageToken, dialog.nextPageToken,
-                                                                               new ChannelSearchEmptyHandler(dialog), new ChannelSearchPagingHandler(dialog));
+                                                                               new ChannelAddedHandler(dialog), new ChannelSearchPagingHandler(dialog));
             dialog.recyclerView.setAdapter(channelListAdapter);
 
             dialog.noChannelsView.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import com.dorlevia.viralmyvideo.adapter.YoutubeVideoAdapter;
 import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.callbacks.NoNetworkListener;
 import com.dorlevia.viralmyvideo.data.AppState;
-import com.dorlevia.viralmyvideo.data.ChannelSearchTaskCallback;
+import com.dorlevia.viralmyvideo.data.ChannelVideosTaskCallback;
 import com.dorlevia.viralmyvideo.data.VideoDatabase;
 import com.dorlevia.viralmyvideo.data.YouTubeClient;
 import com.dorlevia.viralmyvideo.models.VideoPage;
@@ -133,7 +133,7 @@ public final class ChannelVideosDialog extends AppCompatDialogFragment {
                 youTubeClient.new ChannelVideosTask(
                         channelId,
                         pageToken,
-                        new ChannelSearchTaskCallback(
+                        new ChannelVideosTaskCallback(
                                 youTubeClient,
                                 new YouTubeClient.VideoListCallback() {
                                     @Override

@@ -5,12 +5,12 @@ import com.dorlevia.viralmyvideo.models.VideoPage;
 /**
  * Passes the page, including null, unchanged to the wrapped callback.
  */
-public final class ChannelSearchTaskCallback implements YouTubeClient.VideoListCallback {
+public final class ChannelVideosTaskCallback implements YouTubeClient.VideoListCallback {
 
     final YouTubeClient client;
     final YouTubeClient.VideoListCallback callback;
 
-    public ChannelSearchTaskCallback(YouTubeClient client, YouTubeClient.VideoListCallback callback) {
+    public ChannelVideosTaskCallback(YouTubeClient client, YouTubeClient.VideoListCallback callback) {
         this.client = client;
         this.callback = callback;
     }

@@ -10,10 +10,10 @@ import com.dorlevia.viralmyvideo.adapter.SearchChannelAdapter;
  * Waits 250 ms after a channel is added, then dismisses the dialog (which posts
  * ChannelsChangedEvent) and shows a hint. Nothing happens if the dialog is detached by then.
  */
-final class ChannelSearchEmptyHandler implements SearchChannelAdapter.OnChannelAddedListener {
+final class ChannelAddedHandler implements SearchChannelAdapter.OnChannelAddedListener {
     final ChannelSearchDialog dialog;
 
-    ChannelSearchEmptyHandler(final ChannelSearchDialog dialog) { this.dialog = dialog; }
+    ChannelAddedHandler(final ChannelSearchDialog dialog) { this.dialog = dialog; }
 
     @Override
     public void onChannelAdded() {
