@@ -171,7 +171,7 @@ public final class VideoDatabase {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b,
+            public void onComplete(DatabaseError databaseError, boolean committed,
                                    DataSnapshot dataSnapshot) {
                 int newPoints = dataSnapshot.getValue(Integer.class);
                 account.pointsAvailable = newPoints;
@@ -192,7 +192,7 @@ public final class VideoDatabase {
                         return Transaction.success(mutableData);
                     }
                     @Override
-                    public void onComplete(DatabaseError databaseError, boolean b,
+                    public void onComplete(DatabaseError databaseError, boolean committed,
                                            DataSnapshot dataSnapshot) {
                         // If the video was watched before, don't credit the owner with more points.
                         // Leave their points unchanged.
@@ -215,7 +215,7 @@ public final class VideoDatabase {
                                 }
 
                                 @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
+                                public void onComplete(DatabaseError databaseError, boolean committed,
                                                        DataSnapshot dataSnapshot) {
                                     // A missing owner or points field counts as no points.
                                     final int ownerPoints = dataSnapshot.exists() ? dataSnapshot.getValue(Integer.class) : 0;
@@ -245,7 +245,7 @@ public final class VideoDatabase {
                                             ServerValue.TIMESTAMP);
                                     FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates2, new DatabaseReference.CompletionListener() {
                                         @Override
-                                        public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
+                                        public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                             incrementViews(account, videoId, callback);
                                         }
                                     });
@@ -270,8 +270,8 @@ public final class VideoDatabase {
         childUpdates.put("/users/" + firebaseId, account);
         mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
-                if (DatabaseError == null) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                if (databaseError == null) {
                     callback.onSuccess(firebaseId);
                 } else {
                     callback.onFailure();
@@ -373,7 +373,7 @@ public final class VideoDatabase {
         childUpdates.put("/channels/" + account.firebaseId + "/" + channel.getId(), channel);
         FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError DatabaseError,
+            public void onComplete(DatabaseError databaseError,
                                    DatabaseReference databaseReference) {
                 // Done updating. Load the user information again
                 loadAccountByName(account.name, callback);
@@ -396,7 +396,7 @@ public final class VideoDatabase {
                 return Transaction.success(mutableData);
             }
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b,
+            public void onComplete(DatabaseError databaseError, boolean committed,
                                    final DataSnapshot dataSnapshot) {
                 // Done updating. Load the user information again
                 loadAccountByName(account.name, callback);
@@ -420,18 +420,18 @@ public final class VideoDatabase {
                 return Transaction.success(mutableData);
             }
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                 Map<String, Object> childUpdates = new HashMap<>();
                 childUpdates.put("/starredVideos/" + account.firebaseId + "/" + videoId, ServerValue.TIMESTAMP);
 
                 FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void onComplete(DatabaseError DatabaseError,
+                    public void onComplete(DatabaseError databaseError,
                                            DatabaseReference databaseReference) {
                         // Done updating. Send the response
                         boolean isSuccessful;
-                        isSuccessful = DatabaseError == null;
+                        isSuccessful = databaseError == null;
                         callback.onResult(isSuccessful);
                     }
                 });
@@ -464,7 +464,7 @@ public final class VideoDatabase {
         childUpdates.put("/videos/" + firebaseId, video);
         mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 // Done updating. Load the user's account information
                 loadAccountByName(account.name, callback);
             }
@@ -496,7 +496,7 @@ public final class VideoDatabase {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b,
+            public void onComplete(DatabaseError databaseError, boolean committed,
                                    DataSnapshot dataSnapshot) {
                 callback.onResult(databaseError == null);
             }
@@ -548,7 +548,7 @@ public final class VideoDatabase {
         childUpdates.put("/likedVideos/" + firebaseId, null);
         mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError DatabaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 // Done updating. Delete the user's videos.
                 deleteVideosByOwner(firebaseId, callback);
             }
@@ -1030,7 +1030,7 @@ public final class VideoDatabase {
                 return Transaction.success(mutableData);
             }
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
                 DatabaseReference myRef = mDatabase.child("/starredVideos/" + account.
                         firebaseId + "/" + videoId);
@@ -1056,7 +1056,7 @@ public final class VideoDatabase {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -1091,10 +1091,10 @@ public final class VideoDatabase {
                 FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates,
                         new DatabaseReference.CompletionListener() {
                             @Override
-                            public void onComplete(DatabaseError DatabaseError,
+                            public void onComplete(DatabaseError databaseError,
                                                    DatabaseReference databaseReference) {
                                 if (callback != null) {
-                                    callback.onResult(DatabaseError == null);
+                                    callback.onResult(databaseError == null);
                                 }
                             }
                         });
@@ -1118,7 +1118,7 @@ public final class VideoDatabase {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
