@@ -90,19 +90,19 @@ public final class AccountFragment extends Fragment {
      */
     private void loadAccount() {
         if (AppState.currentAccount == null) return;
-        com.dorlevia.viralmyvideo.data.VideoDatabase.loadAccountByName(AppState.currentAccount.name, new com.dorlevia.viralmyvideo.data.VideoDatabase.AccountCallback() {
+        VideoDatabase.loadAccountByName(AppState.currentAccount.name, new VideoDatabase.AccountCallback() {
             @Override
             public void onAccount(final Account account) {
                 // Assigned unconditionally, so a null result also clears AppState.currentAccount.
                 AppState.currentAccount = account;
-                com.dorlevia.viralmyvideo.data.VideoDatabase.loadSharedVideos(account, new com.dorlevia.viralmyvideo.data.VideoDatabase.SharedVideosCallback() {
+                VideoDatabase.loadSharedVideos(account, new VideoDatabase.SharedVideosCallback() {
                     @Override
                     public void onSharedVideos(SharedVideoIndex videoIndex) {
                         // A null index keeps the previously loaded model.
                         if (videoIndex != null) {
                             AppState.sharedVideoIndex = videoIndex;
                         }
-                        com.dorlevia.viralmyvideo.data.VideoDatabase.loadWatchedVideos(account, new com.dorlevia.viralmyvideo.data.VideoDatabase.WatchedVideosCallback() {
+                        VideoDatabase.loadWatchedVideos(account, new VideoDatabase.WatchedVideosCallback() {
                             @Override
                             public void onWatchedVideos(WatchedVideoIndex watchedVideoIndex) {
                                 if (watchedVideoIndex != null) {

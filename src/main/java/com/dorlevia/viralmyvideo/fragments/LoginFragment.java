@@ -3,6 +3,7 @@ package com.dorlevia.viralmyvideo.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +43,9 @@ public final class LoginFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Fails with ClassCastException unless the host activity is an android.support.v7.app.AppCompatActivity.
-        android.support.v7.app.AppCompatActivity context = (android.support.v7.app.AppCompatActivity) getActivity();
-        context.getSupportActionBar().hide();
+        // Fails with ClassCastException unless the host activity is an AppCompatActivity.
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().hide();
 
         final SignInButton loginButton = (SignInButton) view.findViewById(R.id.login_btn);
 
