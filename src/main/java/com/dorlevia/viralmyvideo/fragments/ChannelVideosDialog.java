@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.dorlevia.viralmyvideo.R;
 import com.dorlevia.viralmyvideo.adapter.YoutubeVideoAdapter;
-import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.callbacks.NoNetworkListener;
+import com.dorlevia.viralmyvideo.callbacks.PageListener;
 import com.dorlevia.viralmyvideo.data.AppState;
 import com.dorlevia.viralmyvideo.data.ChannelVideosTaskCallback;
 import com.dorlevia.viralmyvideo.data.VideoDatabase;
